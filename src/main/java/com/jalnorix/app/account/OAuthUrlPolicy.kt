@@ -1,0 +1,16 @@
+package com.jalnorix.app.account
+
+import java.net.URI
+
+/**
+ * 账号 OAuth 地址校验。只有 https 且主机非空的地址才允许。
+ */
+object OAuthUrlPolicy {
+    fun isAllowed(rawUrl: String?): Boolean {
+        if (rawUrl.isNullOrBlank()) return false
+        return runCatching {
+            val uri = URI(rawUrl)
+            "https".equals(uri.scheme, ignoreCase = true) && !uri.host.isNullOrBlank()
+        }.getOrDefault(false)
+    }
+}
