@@ -31,11 +31,9 @@ object AccountManager {
     /**
      * Only a stored token counts. Refresh token and profile are not checked.
      */
-    val isLoggedIn: Boolean
-        get() = token != null
+    fun isLoggedIn(): Boolean = getToken() != null
 
-    val token: String?
-        get() = prefs.getString(KEY_TOKEN, null)
+    fun getToken(): String? = prefs.getString(KEY_TOKEN, null)
 
     /**
      * Persist a fresh session. [refreshToken] may be null.
@@ -125,7 +123,7 @@ object AccountManager {
     fun updateUserInfoForSession(expectedToken: String, userInfo: JSONObject): Boolean {
         // Drops the result if logout or a new sign-in changed the token since the refresh began.
         // @Synchronized keeps logout from running between this check and the write.
-        if (!SessionRefreshPolicy.shouldApply(expectedToken, token)) return false
+        if (!SessionRefreshPolicy.shouldApply(expectedToken, getToken())) return false
         val merged = mergeRefreshedUser(getUserInfo(), userInfo)
         prefs.edit().putString(KEY_USER_INFO, merged.toString()).apply()
         return true
@@ -138,9 +136,9 @@ object AccountManager {
         val currentSubscription = current?.optJSONObject("subscription")
         // SessionRefreshPolicy decides whether the cached subscription is kept.
         val preserveCurrent = SessionRefreshPolicy.shouldPreserveSubscription(
-            hasRefreshedSubscription = refreshedSubscription != null,
-            hasCurrentSubscription = currentSubscription != null,
-            currentExpired = currentSubscription?.let {
+            refreshedHasSubscription = refreshedSubscription != null,
+            currentHasSubscription = currentSubscription != null,
+            currentIsExpired = currentSubscription?.let {
                 // No cached subscription is passed on as expired.
                 isSubscriptionExpired(it.optString("expiredAt"), System.currentTimeMillis())
             } ?: true,

@@ -1,5 +1,6 @@
 package com.jalnorix.app.account
 
+import com.jalnorix.app.core.ServerAddress
 import com.jalnorix.app.core.JsonValuePolicy
 import java.net.HttpURLConnection
 import java.net.URL
@@ -21,7 +22,7 @@ import org.json.JSONObject
  */
 object ImtApiClient {
 
-    private const val BASE_URL = "https://api2.immersivetranslate.com"
+    private val BASE_URL = ServerAddress.of("https://api2.immersivetranslate.com")
     private const val MAX_API_RESPONSE_CHARS = 2_000_000
     private const val APP_VERSION = "2.6.11"
 

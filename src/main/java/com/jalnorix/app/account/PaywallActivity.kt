@@ -124,7 +124,7 @@ class PaywallActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         // Without a token there is nothing to refresh, and the plan read in onCreate stays.
-        val token = AccountManager.token ?: return
+        val token = AccountManager.getToken() ?: return
         // Only the latest refresh may write currentPlan.
         refreshJob?.cancel()
         refreshJob = lifecycleScope.launch {
@@ -147,12 +147,12 @@ class PaywallActivity : AppCompatActivity() {
      */
     private fun startPurchase(plan: SubscriptionManager.Plan) {
         // Logged-out users are sent to login and no order is created.
-        if (!AccountManager.isLoggedIn) {
+        if (!AccountManager.isLoggedIn()) {
             Toast.makeText(this, "请先登录", Toast.LENGTH_SHORT).show()
             startActivity(Intent(this, LoginActivity::class.java))
             return
         }
-        val token = AccountManager.token ?: return
+        val token = AccountManager.getToken() ?: return
 
         // Stays disabled while the request runs, so repeated taps do not create extra orders.
         binding.btnStartTrial.isEnabled = false
@@ -168,7 +168,7 @@ class PaywallActivity : AppCompatActivity() {
                 // A job cancelled during the request stops here, before it touches the views.
                 ensureActive()
                 // 用户登出/切换后结果迟到——不能再跳支付链接
-                if (token != AccountManager.token) return@launch
+                if (token != AccountManager.getToken()) return@launch
                 binding.btnStartTrial.isEnabled = true
                 // Only a URL that BrowserUrlPolicy accepts is opened; null is treated as a failed
                 // order.

@@ -6,7 +6,7 @@ import androidx.room.Room
 import androidx.room.RoomDatabase
 
 @Database(
-    entities = [Favorite::class, TranslationRecord::class, TranslationCache::class, CustomEngine::class, GlossaryEntry::class],
+    entities = [Favorite::class, TranslationHistory::class, TranslationCacheEntry::class, CustomEngine::class, GlossaryEntry::class],
     version = 7,
     exportSchema = false,
 )

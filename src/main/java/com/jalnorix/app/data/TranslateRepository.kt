@@ -31,8 +31,8 @@ object TranslateRepository {
             scope.launch {
                 db.translationDao().insertHistoryBounded(
                     TranslationHistory(
-                        source = event.original,
-                        target = event.translated,
+                        sourceText = event.original,
+                        translatedText = event.translated,
                         engine = event.engine
                     )
                 )

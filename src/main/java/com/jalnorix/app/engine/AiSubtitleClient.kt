@@ -1,5 +1,6 @@
 package com.jalnorix.app.engine
 
+import com.jalnorix.app.core.ServerAddress
 import com.jalnorix.app.account.AccountManager
 import com.jalnorix.app.translate.engine.EngineHttpSafety
 import java.net.HttpURLConnection
@@ -144,7 +145,7 @@ class AiSubtitleClient {
         encode(value).replace("+", "%20")
 
     companion object {
-        private const val API_BASE = "https://api2.imtedge.com"
+        private val API_BASE = ServerAddress.of("https://api2.imtedge.com")
         private const val APP_VERSION = "2.6.11"
         private const val POLL_INTERVAL_MS = 5_000L
         private const val MAX_POLL_ATTEMPTS = 120

@@ -1,5 +1,6 @@
 package com.jalnorix.app.engine
 
+import com.jalnorix.app.core.ServerAddress
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -15,7 +16,7 @@ import org.json.JSONObject
 
 class ImageTranslationGateway(private val context: Context) {
     suspend fun translate(uri: Uri, targetLanguage: String): Bitmap {
-        val token = AccountManager.token ?: error("请先登录沉浸式翻译账号")
+        val token = AccountManager.getToken() ?: error("请先登录沉浸式翻译账号")
         val source = readSource(uri)
         // The hash is taken from the exact bytes that are uploaded, and the same value is then
         // sent to both the upload request and the task.
@@ -193,7 +194,7 @@ class ImageTranslationGateway(private val context: Context) {
     private data class UploadTarget(val objectKey: String, val preSignedUrl: String)
 
     companion object {
-        private const val API_BASE = "https://api2.immersivetranslate.com"
+        private val API_BASE = ServerAddress.of("https://api2.immersivetranslate.com")
         private const val APP_VERSION = "2.6.11"
         private const val PLATFORM = "android"
         private const val MAX_IMAGE_BYTES = 25 * 1024 * 1024

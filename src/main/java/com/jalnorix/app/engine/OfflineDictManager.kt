@@ -1,5 +1,6 @@
 package com.jalnorix.app.engine
 
+import com.jalnorix.app.core.ServerAddress
 import android.content.Context
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -10,7 +11,7 @@ import java.net.URL
 
 object OfflineDictManager {
     private const val DICT_DIR = "dictionaries"
-    private const val MANIFEST_URL = "https://api.dictionary-service.example/dicts/manifest.json"
+    private val MANIFEST_URL = ServerAddress.of("https://api.dictionary-service.example/dicts/manifest.json")
 
     data class DictPack(
         val id: String,

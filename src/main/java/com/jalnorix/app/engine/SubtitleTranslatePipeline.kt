@@ -1,5 +1,6 @@
 package com.jalnorix.app.engine
 
+import com.jalnorix.app.core.ServerAddress
 import android.content.Context
 import android.net.Uri
 import com.jalnorix.app.account.AccountManager
@@ -311,7 +312,7 @@ class SubtitleTranslatePipeline(private val context: Context) {
         if (videoId.isBlank()) throw IllegalArgumentException("无法识别 YouTube 视频 ID")
         // 通过 InnerTube player 接口（ANDROID 客户端）获取字幕轨列表
         val body = postJson(
-            "https://www.youtube.com/youtubei/v1/player",
+            ServerAddress.of("https://www.youtube.com/youtubei/v1/player"),
             JSONObject().apply {
                 put("context", JSONObject().put("client", JSONObject().apply {
                     put("clientName", "ANDROID")
@@ -349,11 +350,11 @@ class SubtitleTranslatePipeline(private val context: Context) {
             ?: Regex("BV[0-9A-Za-z]{10}").find(html)?.value
             ?: throw IllegalArgumentException("无法识别 Bilibili BV 号")
 
-        val videoInfo = JSONObject(downloadContent("https://api.bilibili.com/x/web-interface/view?bvid=$bvid"))
+        val videoInfo = JSONObject(downloadContent(ServerAddress.of("https://api.bilibili.com/x/web-interface/view?bvid=$bvid")))
         // Only the first page's cid is used, so subtitles come from the first part of a multi-part
         // video.
         val cid = videoInfo.getJSONObject("data").getJSONArray("pages").getJSONObject(0).getLong("cid")
-        val playerInfo = JSONObject(downloadContent("https://api.bilibili.com/x/player/v2?bvid=$bvid&cid=$cid"))
+        val playerInfo = JSONObject(downloadContent(ServerAddress.of("https://api.bilibili.com/x/player/v2?bvid=$bvid&cid=$cid")))
         val subs = playerInfo.getJSONObject("data")
             .getJSONObject("subtitle")
             .getJSONArray("subtitles")

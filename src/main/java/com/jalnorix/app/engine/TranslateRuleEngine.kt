@@ -178,14 +178,14 @@ object TranslateRuleEngine {
 
         return JSONObject().apply {
             put("excludeTags", JSONArray(general?.excludeTags?.toList() ?: emptyList<String>()))
-            put("excludeSelectors", JSONArray(general?.excludeSelectors ?: emptyList()))
+            put("excludeSelectors", JSONArray(general?.excludeSelectors ?: emptyList<String>()))
             // The rule's additional selectors replace the general ones only when non-empty; an
             // empty list falls back to the general list.
             put("additionalSelectors", JSONArray(
-                rule?.additionalSelectors?.takeIf { it.isNotEmpty() } ?: general?.additionalSelectors ?: emptyList()
+                rule?.additionalSelectors?.takeIf { it.isNotEmpty() } ?: general?.additionalSelectors ?: emptyList<String>()
             ))
             // Selectors come only from the matched rule, with no general fallback.
-            put("selectors", JSONArray(rule?.selectors ?: emptyList()))
+            put("selectors", JSONArray(rule?.selectors ?: emptyList<String>()))
             put("paragraphMinTextCount", general?.paragraphMinTextCount ?: 2)
             // The key is left out entirely when the rule names no service.
             rule?.translationService?.let {

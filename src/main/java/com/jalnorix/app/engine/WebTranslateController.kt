@@ -89,7 +89,7 @@ class WebTranslateController(private val context: Context) {
         EventBus.post(AppEvent.PageTranslateStateChanged("translating"))
 
         val requestSent = NativeMessagingBridge.sendToExtension(
-            messageType = "extractParagraphsNative",
+            method = "extractParagraphsNative",
             data = extractionRequestData()
         ) { response ->
             if (currentOperationId != operationId || state != State.TRANSLATING) return@sendToExtension

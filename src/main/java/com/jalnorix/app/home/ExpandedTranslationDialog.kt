@@ -48,7 +48,7 @@ class ExpandedTranslationDialog(
         // Runs on every show, so expanded state and full height are reapplied each time the sheet
         // opens.
         setOnShowListener {
-            alignOriginalWindow(this)
+            alignOriginalWindow()
             // sheet 容器背景透明并填满可用高度
             val sheet = findViewById<FrameLayout>(com.google.android.material.R.id.design_bottom_sheet)
             if (sheet != null) {

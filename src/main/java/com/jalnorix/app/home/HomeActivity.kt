@@ -63,9 +63,9 @@ class HomeActivity : AppCompatActivity() {
             // Setup below runs while the dialog is showing, so onAgreed has nothing to do. Only
             // rejection changes the flow.
             PrivacyConsentManager.showConsentDialog(
-                activity = this,
-                onAgreed = { /* 用户同意后正常使用 */ },
-                onRejected = {
+                context = this,
+                onAccept = { /* 用户同意后正常使用 */ },
+                onReject = {
                     // 用户拒绝隐私政策则退出应用
                     finishAffinity()
                 }
@@ -223,9 +223,9 @@ class HomeActivity : AppCompatActivity() {
             "image_translate" -> {
                 // 图片翻译为付费功能
                 SubscriptionManager.requireFeature(
-                    activity = this,
+                    context = this,
                     feature = SubscriptionManager.Feature.IMAGE_TRANSLATE,
-                    onAllowed = {
+                    onGranted = {
                         val imageIntent = Intent(this, ImageTranslateActivity::class.java)
                         imageIntent.putExtra("open_camera", true)
                         startActivity(imageIntent)

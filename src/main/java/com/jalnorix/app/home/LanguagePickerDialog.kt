@@ -32,7 +32,7 @@ class LanguagePickerDialog(
      */
     private val allItems = buildList {
         if (includeAutoDetect) add(Item("auto", "Auto Detect"))
-        TranslationPreferences.supportedLanguages.forEach { add(Item(it.code, it.name)) }
+        TranslationPreferences.getSupportedLanguages().forEach { add(Item(it.code, it.name)) }
     }
 
     /**

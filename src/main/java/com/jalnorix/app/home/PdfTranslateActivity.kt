@@ -65,7 +65,7 @@ class PdfTranslateActivity : AppCompatActivity() {
         SubscriptionManager.requireFeature(
             this,
             SubscriptionManager.Feature.PDF_TRANSLATE,
-            onAllowed = { startTranslation(uri) },
+            onGranted = { startTranslation(uri) },
             onDenied = {
                 PaywallActivity.launch(this, SubscriptionManager.Feature.PDF_TRANSLATE)
                 finish()

@@ -83,7 +83,7 @@ class ScreenTranslateActivity : AppCompatActivity() {
         TranslationPreferences.getTargetLang(this).code,
         false
     ) { code ->
-        TranslationPreferences.supportedLanguages.firstOrNull { it.code == code }?.let {
+        TranslationPreferences.getSupportedLanguages().firstOrNull { it.code == code }?.let {
             TranslationPreferences.setTargetLang(this, it)
             updateLanguages()
         }
@@ -93,7 +93,7 @@ class ScreenTranslateActivity : AppCompatActivity() {
         val source = TranslationPreferences.getSourceLangCode(this)
         // Both "auto" and a saved code missing from supportedLanguages show as "Auto Detect".
         binding.tvSourceLang.text = if (source == "auto") "Auto Detect"
-        else TranslationPreferences.supportedLanguages.firstOrNull { it.code == source }
+        else TranslationPreferences.getSupportedLanguages().firstOrNull { it.code == source }
             ?.let(::displayName) ?: "Auto Detect"
         binding.tvTargetLang.text = displayName(TranslationPreferences.getTargetLang(this))
     }

@@ -65,7 +65,7 @@ class TextServicePickerDialog(
          * for this callback.
          */
         setOnShowListener {
-            alignOriginalWindow(this)
+            alignOriginalWindow()
             findViewById<FrameLayout>(com.google.android.material.R.id.design_bottom_sheet)?.apply {
                 background = ColorDrawable(Color.TRANSPARENT)
                 // Full height together with STATE_EXPANDED and skipCollapsed opens the sheet

@@ -94,7 +94,7 @@ class TextTranslateFragment : Fragment() {
             }
             // The old source is looked up before sourceLanguageCode is overwritten. If the code is
             // not in supportedLanguages, nothing is swapped.
-            val nextSource = TranslationPreferences.supportedLanguages.firstOrNull { it.code == sourceLanguageCode }
+            val nextSource = TranslationPreferences.getSupportedLanguages().firstOrNull { it.code == sourceLanguageCode }
                 ?: return@setOnClickListener
             val nextTarget = currentTargetLanguage()
             sourceLanguageCode = nextTarget.code
@@ -108,14 +108,14 @@ class TextTranslateFragment : Fragment() {
         }
         EngineRegistry.getDefault(requireContext())
         sourceLanguageCode = TranslationPreferences.getSourceLangCode(requireContext())
-        binding.tvSourceLang.text = TranslationPreferences.supportedLanguages
+        binding.tvSourceLang.text = TranslationPreferences.getSupportedLanguages()
             .firstOrNull { it.code == sourceLanguageCode }
             ?.let(::displayName)
             ?: getString(R.string.lang_auto_detect)
         val requestedTarget = requireActivity().intent?.getStringExtra("target_lang")
         // The code is matched case-insensitively and the canonical code is stored. An unknown or
         // missing code gives null, and the persisted target is then used.
-        oneTimeTargetLanguageCode = TranslationPreferences.supportedLanguages
+        oneTimeTargetLanguageCode = TranslationPreferences.getSupportedLanguages()
             .firstOrNull { it.code.equals(requestedTarget, ignoreCase = true) }
             ?.code
         // Removed so that a recreated view does not apply the one-time target again.
@@ -177,14 +177,14 @@ class TextTranslateFragment : Fragment() {
             binding.tvSourceLang.text = if (code == "auto") {
                 getString(R.string.lang_auto_detect)
             } else {
-                TranslationPreferences.supportedLanguages.firstOrNull { it.code == code }?.let(::displayName)
+                TranslationPreferences.getSupportedLanguages().firstOrNull { it.code == code }?.let(::displayName)
             }
         }.show()
     }
 
     private fun showTargetLanguageDialog() {
         LanguagePickerDialog(requireContext(), currentTargetLanguage().code, withAuto = false) { code ->
-            TranslationPreferences.supportedLanguages.firstOrNull { it.code == code }?.let { language ->
+            TranslationPreferences.getSupportedLanguages().firstOrNull { it.code == code }?.let { language ->
                 TranslationPreferences.setTargetLang(requireContext(), language)
                 oneTimeTargetLanguageCode = null
                 binding.tvTargetLang.text = displayName(language)
@@ -194,7 +194,7 @@ class TextTranslateFragment : Fragment() {
 
     private fun currentTargetLanguage(): TranslationPreferences.TargetLang {
         val requested = oneTimeTargetLanguageCode
-            ?.let { code -> TranslationPreferences.supportedLanguages.firstOrNull { it.code == code } }
+            ?.let { code -> TranslationPreferences.getSupportedLanguages().firstOrNull { it.code == code } }
         return requested ?: TranslationPreferences.getTargetLang(requireContext())
     }
 
@@ -430,10 +430,10 @@ class TextTranslateFragment : Fragment() {
                         AppDatabase.get(requireContext()).translationDao().insertHistoryBounded(
                             TranslationHistory(
                                 sourceText = input,
-                                resultText = preferred.second,
+                                translatedText = preferred.second,
                                 sourceLang = sourceLanguageCode,
                                 targetLang = target,
-                                engineId = preferred.first
+                                engine = preferred.first
                             )
                         )
                     }

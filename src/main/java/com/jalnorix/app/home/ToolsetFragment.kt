@@ -206,7 +206,7 @@ class ToolsetFragment : Fragment() {
                 return@setOnClickListener
             }
             // A source code not in supportedLanguages makes the swap do nothing.
-            val sourceLang = TranslationPreferences.supportedLanguages
+            val sourceLang = TranslationPreferences.getSupportedLanguages()
                 .firstOrNull { it.code == sourceCode } ?: return@setOnClickListener
             val targetLang = TranslationPreferences.getTargetLang(requireContext())
             TranslationPreferences.setSourceLangCode(requireContext(), targetLang.code)
@@ -218,7 +218,7 @@ class ToolsetFragment : Fragment() {
         binding.tvTargetLang.setOnClickListener { showTargetLanguageDialog() }
         binding.tvTargetLang.text = displayName(TranslationPreferences.getTargetLang(requireContext()))
         // Any source code not in the list, including "auto", shows the auto-detect label.
-        binding.tvSourceLang.text = TranslationPreferences.supportedLanguages
+        binding.tvSourceLang.text = TranslationPreferences.getSupportedLanguages()
             .firstOrNull { it.code == TranslationPreferences.getSourceLangCode(requireContext()) }
             ?.let(::displayName)
             ?: getString(R.string.lang_auto_detect)
@@ -272,7 +272,7 @@ class ToolsetFragment : Fragment() {
             binding.tvSourceLang.text = if (code == "auto") {
                 getString(R.string.lang_auto_detect)
             } else {
-                TranslationPreferences.supportedLanguages
+                TranslationPreferences.getSupportedLanguages()
                     .firstOrNull { it.code == code }
                     ?.let(::displayName)
             }
@@ -300,7 +300,7 @@ class ToolsetFragment : Fragment() {
             TranslationPreferences.getTargetLang(requireContext()).code,
             false
         ) { code ->
-            val lang = TranslationPreferences.supportedLanguages.firstOrNull { it.code == code }
+            val lang = TranslationPreferences.getSupportedLanguages().firstOrNull { it.code == code }
             // Codes not in supportedLanguages are ignored and the target stays unchanged.
             if (lang != null) {
                 TranslationPreferences.setTargetLang(requireContext(), lang)

@@ -58,7 +58,7 @@ class TranslationHistoryDialog(
 
         // The sheet container can only be styled once the dialog is shown.
         setOnShowListener {
-            alignOriginalWindow(this)
+            alignOriginalWindow()
             findViewById<FrameLayout>(com.google.android.material.R.id.design_bottom_sheet)?.also {
                 it.background = ColorDrawable(Color.TRANSPARENT)
                 val layoutParams = it.layoutParams
@@ -70,7 +70,7 @@ class TranslationHistoryDialog(
                 state = BottomSheetBehavior.STATE_EXPANDED
                 // Skipping the collapsed state makes a downward drag hide the sheet rather than
                 // leave it half open.
-                isSkipCollapsed = true
+                skipCollapsed = true
                 isDraggable = true
             }
         }

@@ -99,7 +99,7 @@ class ClipboardTranslateService : Service() {
         translationJob = scope.launch {
             val engine = EngineRegistry.getDefault(this@ClipboardTranslateService)
             val lang = TranslationPreferences.getTargetLang(this@ClipboardTranslateService)
-            val result = engine.translate(TranslateRequest(text = text, toLang = lang.code))
+            val result = engine.translate(TranslateRequest(text = text, targetLang = lang.code))
                 .getOrNull() ?: return@launch
 
             val translated = result.translatedText ?: return@launch

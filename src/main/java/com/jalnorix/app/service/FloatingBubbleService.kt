@@ -203,7 +203,7 @@ class FloatingBubbleService : Service() {
             val engine = EngineRegistry.getDefault(this@FloatingBubbleService)
             val targetLang = TranslationPreferences.getTargetLang(this@FloatingBubbleService).code
             val result = engine.translate(
-                TranslateRequest(inputText = clip.take(500), targetLang = targetLang),
+                TranslateRequest(text = clip.take(500), targetLang = targetLang),
             )
             val translated = result.getOrNull()?.translatedText?.let {
                 // An output rejected by requireOutput becomes null and is shown as "翻译失败", the

@@ -110,7 +110,7 @@ object SyncManager {
                     val ts = obj.optLong("timestamp", System.currentTimeMillis())
 
                     val dao = db.translationDao()
-                    if (dao.historyExists(source, translated, ts) <= 0) {
+                    if (dao.historyExists(source, translated, ts) == null) {
                         val entity = TranslationHistory(
                             sourceText = source,
                             translatedText = translated,

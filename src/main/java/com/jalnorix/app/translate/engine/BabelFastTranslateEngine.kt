@@ -1,5 +1,6 @@
 package com.jalnorix.app.translate.engine
 
+import com.jalnorix.app.core.ServerAddress
 import com.jalnorix.app.account.AccountManager
 
 import java.net.HttpURLConnection
@@ -64,7 +65,7 @@ class BabelFastTranslateEngine : TranslateEngine {
     }
 
     private companion object {
-        const val ENDPOINT = "https://api2.imtedge.com/auto/translate"
+        val ENDPOINT = ServerAddress.of("https://api2.imtedge.com/auto/translate")
         const val APP_VERSION = "2.6.11"
     }
 }

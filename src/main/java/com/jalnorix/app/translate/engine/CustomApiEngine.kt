@@ -37,7 +37,7 @@ class CustomApiEngine(
                     .getJSONObject("message")
                     .getString("content")
                     .trim()
-            TranslateResult(text = content, detectedLang = null, engineId = id)
+            TranslateResult(translatedText = content, detectedLang = null, engine = id)
         }
 
     override fun translateStream(request: TranslateRequest): Flow<String> =

@@ -28,9 +28,9 @@ class DeepLRequestBuilder : RequestBuilder {
         val first = translations.getJSONObject(0)
         // "deepl" matches DeepLTranslateEngine.id.
         return TranslateResult(
-            text = first.getString("text"),
+            translatedText = first.getString("text"),
             detectedLang = JsonValuePolicy.nullableString(first, "detected_source_language"),
-            engineId = "deepl",
+            engine = "deepl",
         )
     }
 

@@ -1,5 +1,6 @@
 package com.jalnorix.app.translate.engine
 
+import com.jalnorix.app.core.ServerAddress
 import com.jalnorix.app.core.JsonValuePolicy
 import java.net.HttpURLConnection
 import java.net.URL
@@ -28,7 +29,7 @@ class DeepLTranslateEngine : TranslateEngine {
         runCatching {
             // useFree picks the free-tier host, otherwise the paid host. Both use the same
             // /v2/translate path and payload.
-            val base = if (useFree) "https://api-free.deepl.com/v2/translate" else "https://api.deepl.com/v2/translate"
+            val base = ServerAddress.of(if (useFree) "https://api-free.deepl.com/v2/translate" else "https://api.deepl.com/v2/translate")
             val targetLang = mapTargetLang(request.targetLang)
             val payload =
                 JSONObject().apply {
@@ -61,9 +62,9 @@ class DeepLTranslateEngine : TranslateEngine {
             // becomes a failed Result.
             val first = translations.getJSONObject(0)
             TranslateResult(
-                text = first.getString("text"),
+                translatedText = first.getString("text"),
                 detectedLang = JsonValuePolicy.nullableString(first, "detected_source_language"),
-                engineId = id,
+                engine = id,
             )
         }
 

@@ -5,6 +5,7 @@
  */
 package com.jalnorix.app.translate.engine
 
+import com.jalnorix.app.core.ServerAddress
 import android.content.Context
 import java.net.HttpURLConnection
 import java.net.URL
@@ -70,6 +71,6 @@ internal class FreeModelTokenProvider(context: Context) {
     companion object {
         private const val PREFS = "imt_protocol"
         private const val KEY_DEVICE_ID = "free_model_device_id"
-        private const val TOKEN_URL = "https://api2.imtedge.com/free-model/get-token"
+        private val TOKEN_URL = ServerAddress.of("https://api2.imtedge.com/free-model/get-token")
     }
 }

@@ -55,7 +55,7 @@ class GlossaryAwareEngine(
         // in its output.
         if (delegate.supportsGlossaryPrompt) {
             return PreparedRequest(
-                request = request.copy(glossaryTerms = terms),
+                request = request.copy(glossary = terms),
                 terms = terms
             ) { translated -> GlossaryTextTransformer.enforce(translated, terms) }
         }
@@ -65,7 +65,7 @@ class GlossaryAwareEngine(
         // Placeholders are swapped back first, then enforce catches source terms the engine
         // produced on its own.
         return PreparedRequest(
-            request = request.copy(text = protectedText.text, glossaryTerms = terms),
+            request = request.copy(text = protectedText.text, glossary = terms),
             terms = terms
         ) { translated ->
             GlossaryTextTransformer.enforce(protectedText.restore(translated), terms)

@@ -1,5 +1,6 @@
 package com.jalnorix.app.translate.engine
 
+import com.jalnorix.app.core.ServerAddress
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -30,7 +31,7 @@ class GoogleTranslateEngine : TranslateEngine {
             }
         }
 
-        val url = "https://translate.googleapis.com/translate_a/single?client=gtx&sl=$sl&tl=$tl&dt=t&q=$encodedText"
+        val url = ServerAddress.of("https://translate.googleapis.com/translate_a/single?client=gtx&sl=$sl&tl=$tl&dt=t&q=$encodedText")
 
         val connection = (URL(url).openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"

@@ -57,9 +57,9 @@ object HyMtProtocol {
         // Fails only if every segment yields blank text.
         if (text.isBlank()) throw IllegalStateException("HY-MT 未返回翻译内容")
         return TranslateResult(
-            text = text,
-            detectedSourceLang = null,
-            providerId = root.optString("provider_id").ifBlank { "hymt" }
+            translatedText = text,
+            detectedLang = null,
+            engine = root.optString("provider_id").ifBlank { "hymt" }
         )
     }
 }

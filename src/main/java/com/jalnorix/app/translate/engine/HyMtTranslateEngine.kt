@@ -1,5 +1,6 @@
 package com.jalnorix.app.translate.engine
 
+import com.jalnorix.app.core.ServerAddress
 import android.content.Context
 
 import com.jalnorix.app.account.AccountManager
@@ -22,7 +23,7 @@ class HyMtTranslateEngine(context: Context) : TranslateEngine {
     private val tokenProvider = FreeModelTokenProvider(context.applicationContext)
 
     override suspend fun translate(request: TranslateRequest): Result<TranslateResult> = runCatching {
-        val token = AccountManager.token
+        val token = AccountManager.getToken()
             ?: throw IllegalStateException("未登录沉浸式翻译账号")
 
         val accessToken = tokenProvider.get(token)
@@ -78,7 +79,7 @@ class HyMtTranslateEngine(context: Context) : TranslateEngine {
     private class GatewayUnauthorizedException : RuntimeException()
 
     companion object {
-        private const val TASK_URL = "https://aigw1.immersivetranslate.com/v1/translation/tasks"
+        private val TASK_URL = ServerAddress.of("https://aigw1.immersivetranslate.com/v1/translation/tasks")
         private const val USAGE_SCENE = "text_side"
     }
 }

@@ -1,5 +1,6 @@
 package com.jalnorix.app.translate.engine
 
+import com.jalnorix.app.core.ServerAddress
 import com.jalnorix.app.account.AccountManager
 
 import java.net.HttpURLConnection
@@ -26,7 +27,7 @@ class ImtProxyEngine(
     override val displayName: String = engineName
 
     companion object {
-        private const val BASE_URL = "https://api2.imtedge.com"
+        private val BASE_URL = ServerAddress.of("https://api2.imtedge.com")
 
         private const val APP_VERSION = "2.6.11"
 
@@ -41,9 +42,9 @@ class ImtProxyEngine(
             engineName = "OpenAI (沉浸式)",
             pathSuffix = "/openai/v1/chat/completions",
             requestBuilder = AiChatRequestBuilder(
-                defaultModel = "gpt-5.6-luna",
+                model = "gpt-5.6-luna",
                 protocol = AiChatProtocol.OPENAI,
-                defaultReasoningEffort = "none"
+                reasoningEffort = "none"
             )
         )
 
@@ -87,7 +88,7 @@ class ImtProxyEngine(
             engineName = "GLM-4.7 (沉浸式)",
             pathSuffix = "/bigmodel/translate",
             requestBuilder = AiChatRequestBuilder(
-                defaultModel = "GLM-4.7",
+                model = "GLM-4.7",
                 protocol = AiChatProtocol.ZHIPU
             )
         )
@@ -110,7 +111,7 @@ class ImtProxyEngine(
 
     override suspend fun translate(request: TranslateRequest): Result<TranslateResult> = runCatching {
         // Without an account token this fails before any network work.
-        val token = AccountManager.token
+        val token = AccountManager.getToken()
             ?: throw IllegalStateException("未登录沉浸式翻译账号")
 
         val url = "$BASE_URL$pathSuffix"

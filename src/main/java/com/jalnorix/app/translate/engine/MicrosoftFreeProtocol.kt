@@ -1,11 +1,12 @@
 package com.jalnorix.app.translate.engine
 
+import com.jalnorix.app.core.ServerAddress
 import java.net.URLEncoder
 
 import org.json.JSONArray
 
 internal object MicrosoftFreeProtocol {
-    private const val ENDPOINT = "https://edge.microsoft.com/translate/translatetext"
+    private val ENDPOINT = ServerAddress.of("https://edge.microsoft.com/translate/translatetext")
 
     data class Parsed(val translatedText: String, val detectedLanguage: String?)
 
