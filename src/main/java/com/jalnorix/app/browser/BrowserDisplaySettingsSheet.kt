@@ -81,7 +81,7 @@ class BrowserDisplaySettingsSheet : BottomSheetDialogFragment() {
 
         val window = dialog.window ?: return
         window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
-        window.dimAmount = 0.6f
+        window.setDimAmount(0.6f)
         val isDark = (resources.configuration.uiMode and
             Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
         val bg = if (isDark) "#121212" else "#FFFFFF"

@@ -68,7 +68,7 @@ object TabManager {
         tabChangeListener?.onActiveTabChanged(tabs[tabId])
     }
 
-    fun getActiveTab(): TabSession? = activeTabId?.let { tabs[it] }
+    val activeTab: TabSession? get() = activeTabId?.let { tabs[it] }
 
     fun getAllTabs(): List<TabSession> = tabs.values.toList()
 

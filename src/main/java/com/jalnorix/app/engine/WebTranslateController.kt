@@ -305,12 +305,12 @@ class WebTranslateController(private val context: Context) {
 
     private fun extractionRequestData(): JSONObject {
         return JSONObject().apply {
-            put("config", TranslateRuleEngine.getConfigForPage(TabManager.getActiveTab()?.url ?: ""))
+            put("config", TranslateRuleEngine.getConfigForPage(TabManager.activeTab?.url ?: ""))
         }
     }
 
     private fun activeRuleSummary(): String {
-        val url = TabManager.getActiveTab()?.url.orEmpty()
+        val url = TabManager.activeTab?.url.orEmpty()
         val rule = TranslateRuleEngine.findRuleForUrl(url)
         return "rule=${rule?.id ?: "general"} url=$url"
     }

@@ -171,7 +171,7 @@ class TextTranslateFragment : Fragment() {
     private fun dp(value: Int): Int = (value * resources.displayMetrics.density + 0.5f).toInt()
 
     private fun showSourceLanguageDialog() {
-        LanguagePickerDialog(requireContext(), sourceLanguageCode, withAuto = true) { code ->
+        LanguagePickerDialog(requireContext(), sourceLanguageCode, includeAutoDetect = true) { code ->
             sourceLanguageCode = code
             TranslationPreferences.setSourceLangCode(requireContext(), sourceLanguageCode)
             binding.tvSourceLang.text = if (code == "auto") {
@@ -183,7 +183,7 @@ class TextTranslateFragment : Fragment() {
     }
 
     private fun showTargetLanguageDialog() {
-        LanguagePickerDialog(requireContext(), currentTargetLanguage().code, withAuto = false) { code ->
+        LanguagePickerDialog(requireContext(), currentTargetLanguage().code, includeAutoDetect = false) { code ->
             TranslationPreferences.getSupportedLanguages().firstOrNull { it.code == code }?.let { language ->
                 TranslationPreferences.setTargetLang(requireContext(), language)
                 oneTimeTargetLanguageCode = null
@@ -223,9 +223,9 @@ class TextTranslateFragment : Fragment() {
         }
         TextServicePickerDialog(
             context = requireContext(),
-            initiallySelectedIds = selectedEngines(engines).mapTo(linkedSetOf()) { it.id },
-            availableIds = engines.mapTo(hashSetOf()) { it.id },
-            onManageService = { serviceId ->
+            selectedIds = selectedEngines(engines).mapTo(linkedSetOf()) { it.id },
+            selectableIds = engines.mapTo(hashSetOf()) { it.id },
+            onUnavailable = { serviceId ->
                 val target = if (serviceId.startsWith("imt_")) {
                     LoginActivity::class.java
                 } else {
@@ -249,8 +249,8 @@ class TextTranslateFragment : Fragment() {
         val byId = available.associateBy { it.id }
         return TextServiceSelectionPolicy.resolve(
             availableIds = available.map { it.id },
-            encodedSelectedIds = TranslationPreferences.getTextServiceIds(requireContext()),
-            legacyActiveId = TranslationPreferences.getEngineId(requireContext())
+            storedIds = TranslationPreferences.getTextServiceIds(requireContext()),
+            preferredId = TranslationPreferences.getEngineId(requireContext())
         ).mapNotNull(byId::get)
     }
 
@@ -292,7 +292,7 @@ class TextTranslateFragment : Fragment() {
                             context = requireContext(),
                             engineId = engine.id,
                             engineName = TextServiceSelectionPolicy.displayName(engine.id, engine.displayName),
-                            translation = translation
+                            translatedText = translation
                         ).show()
                     }
             }
@@ -330,10 +330,10 @@ class TextTranslateFragment : Fragment() {
             val items = dao.getHistory(30).first()
             TranslationHistoryDialog(
                 context = requireContext(),
-                items = items,
+                history = items,
                 scope = viewLifecycleOwner.lifecycleScope,
-                deleteItem = dao::deleteHistory,
-                onReuseItem = {
+                delete = dao::deleteHistory,
+                onSelected = {
                     binding.etInput.setText(it.sourceText)
                     binding.etInput.setSelection(binding.etInput.text?.length ?: 0)
                     binding.root.post { if (_binding != null) doTranslate() }
