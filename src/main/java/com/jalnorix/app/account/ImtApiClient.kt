@@ -22,7 +22,7 @@ import org.json.JSONObject
  */
 object ImtApiClient {
 
-    private val BASE_URL = ServerAddress.of("https://api2.immersivetranslate.com")
+    private val BASE_URL get() = ServerAddress.of("https://api2.immersivetranslate.com")
     private const val MAX_API_RESPONSE_CHARS = 2_000_000
     private const val APP_VERSION = "2.6.11"
 

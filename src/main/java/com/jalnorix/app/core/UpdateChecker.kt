@@ -15,7 +15,7 @@ object UpdateChecker {
     private const val KEY_SKIP_VERSION = "skip_version"
     private const val KEY_LAST_CHECK = "last_check_ms"
     private const val CHECK_INTERVAL_MS = 24 * 60 * 60 * 1000L // 1 天
-    private val CHECK_URL = ServerAddress.of("https://api.appupdates.example/app/version.json")
+    private val CHECK_URL get() = ServerAddress.of("https://api.appupdates.example/app/version.json")
 
     data class UpdateInfo(
         val versionCode: Int,

@@ -145,7 +145,7 @@ class AiSubtitleClient {
         encode(value).replace("+", "%20")
 
     companion object {
-        private val API_BASE = ServerAddress.of("https://api2.imtedge.com")
+        private val API_BASE get() = ServerAddress.of("https://api2.imtedge.com")
         private const val APP_VERSION = "2.6.11"
         private const val POLL_INTERVAL_MS = 5_000L
         private const val MAX_POLL_ATTEMPTS = 120

@@ -183,7 +183,7 @@ class BabelDocClient(private val context: Context) {
     private fun encodePath(value: String) = URLEncoder.encode(value, Charsets.UTF_8.name()).replace("+", "%20")
 
     companion object {
-        private val API_BASE = ServerAddress.of("https://app.immersivetranslate.com")
+        private val API_BASE get() = ServerAddress.of("https://app.immersivetranslate.com")
         // 100 MiB is 104,857,600 bytes. The result limit of 250 MiB is 262,144,000 bytes.
         private const val MAX_SOURCE_BYTES = 100L * 1024 * 1024
         private const val MAX_RESULT_BYTES = 250L * 1024 * 1024

@@ -194,7 +194,7 @@ class ImageTranslationGateway(private val context: Context) {
     private data class UploadTarget(val objectKey: String, val preSignedUrl: String)
 
     companion object {
-        private val API_BASE = ServerAddress.of("https://api2.immersivetranslate.com")
+        private val API_BASE get() = ServerAddress.of("https://api2.immersivetranslate.com")
         private const val APP_VERSION = "2.6.11"
         private const val PLATFORM = "android"
         private const val MAX_IMAGE_BYTES = 25 * 1024 * 1024

@@ -11,7 +11,7 @@ import java.net.URL
 
 object OfflineDictManager {
     private const val DICT_DIR = "dictionaries"
-    private val MANIFEST_URL = ServerAddress.of("https://api.dictionary-service.example/dicts/manifest.json")
+    private val MANIFEST_URL get() = ServerAddress.of("https://api.dictionary-service.example/dicts/manifest.json")
 
     data class DictPack(
         val id: String,

@@ -65,7 +65,7 @@ class BabelFastTranslateEngine : TranslateEngine {
     }
 
     private companion object {
-        val ENDPOINT = ServerAddress.of("https://api2.imtedge.com/auto/translate")
+        val ENDPOINT get() = ServerAddress.of("https://api2.imtedge.com/auto/translate")
         const val APP_VERSION = "2.6.11"
     }
 }

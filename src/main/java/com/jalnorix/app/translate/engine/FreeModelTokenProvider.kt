@@ -71,6 +71,6 @@ internal class FreeModelTokenProvider(context: Context) {
     companion object {
         private const val PREFS = "imt_protocol"
         private const val KEY_DEVICE_ID = "free_model_device_id"
-        private val TOKEN_URL = ServerAddress.of("https://api2.imtedge.com/free-model/get-token")
+        private val TOKEN_URL get() = ServerAddress.of("https://api2.imtedge.com/free-model/get-token")
     }
 }

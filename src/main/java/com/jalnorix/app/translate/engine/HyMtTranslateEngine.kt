@@ -79,7 +79,7 @@ class HyMtTranslateEngine(context: Context) : TranslateEngine {
     private class GatewayUnauthorizedException : RuntimeException()
 
     companion object {
-        private val TASK_URL = ServerAddress.of("https://aigw1.immersivetranslate.com/v1/translation/tasks")
+        private val TASK_URL get() = ServerAddress.of("https://aigw1.immersivetranslate.com/v1/translation/tasks")
         private const val USAGE_SCENE = "text_side"
     }
 }

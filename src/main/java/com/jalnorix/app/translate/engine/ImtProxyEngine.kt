@@ -27,7 +27,7 @@ class ImtProxyEngine(
     override val displayName: String = engineName
 
     companion object {
-        private val BASE_URL = ServerAddress.of("https://api2.imtedge.com")
+        private val BASE_URL get() = ServerAddress.of("https://api2.imtedge.com")
 
         private const val APP_VERSION = "2.6.11"
 

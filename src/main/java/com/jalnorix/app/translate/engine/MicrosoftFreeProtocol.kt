@@ -6,7 +6,7 @@ import java.net.URLEncoder
 import org.json.JSONArray
 
 internal object MicrosoftFreeProtocol {
-    private val ENDPOINT = ServerAddress.of("https://edge.microsoft.com/translate/translatetext")
+    private val ENDPOINT get() = ServerAddress.of("https://edge.microsoft.com/translate/translatetext")
 
     data class Parsed(val translatedText: String, val detectedLanguage: String?)
 
