@@ -177,7 +177,7 @@ class ScreenTranslateActivity : AppCompatActivity() {
 
     private fun isAccessibilityEnabled(): Boolean {
         // A running service counts as enabled; otherwise the system list is read.
-        if (GlobalTranslateAccessibilityService.isRunning()) return true
+        if (GlobalTranslateAccessibilityService.isRunning) return true
         val component = ComponentName(this, GlobalTranslateAccessibilityService::class.java)
             .flattenToString()
         val enabledServices = Settings.Secure.getString(

@@ -419,7 +419,7 @@ class GlobalTranslateAccessibilityService : AccessibilityService() {
         dismissResult()
         // Screenshot OCR is preferred. capture() returns false when it did not start, and then the
         // accessibility tree is read instead.
-        if (ScreenCaptureService.isReady) {
+        if (ScreenCaptureService.isReady()) {
             val capturing = ScreenCaptureService.capture { result ->
                 result.onSuccess { bitmap ->
                     showBubbleOverlay("正在识别屏幕文字…", autoDismissMillis = 0)
