@@ -8,7 +8,7 @@ object SubtitleParser {
 
     fun detect(content: String): Format = when {
         content.contains("[Script Info]") || content.lineSequence().any { it.startsWith("Dialogue:") } -> Format.ASS
-        content.trimStart(*charArrayOf()).startsWith("") -> Format.VTT
+        content.trimStart(*charArrayOf('\uFEFF')).startsWith("WEBVTT") -> Format.VTT
         else -> Format.SRT
     }
 
@@ -25,11 +25,11 @@ object SubtitleParser {
     fun parseSrt(content: String): List<Entry> {
         val entries = mutableListOf<Entry>()
         content
-            .removePrefix("")
+            .removePrefix("\uFEFF")
             .trim()
-            .split(Regex(""))
+            .split(Regex("""\r?\n\s*\r?\n"""))
             .forEach { block ->
-                val lines = block.trim().lines().map { it.trimEnd(*charArrayOf()) }
+                val lines = block.trim().lines().map { it.trimEnd(*charArrayOf(' ', '\t', '\r')) }
                 val timeIndex = lines.indexOfFirst { it.contains("-->") }
                 if (timeIndex !in 0 until lines.lastIndex) return@forEach
                 val time = lines[timeIndex].split("-->")
@@ -46,10 +46,10 @@ object SubtitleParser {
     fun parseVtt(content: String): List<Entry> {
         val entries = mutableListOf<Entry>()
         content
-            .removePrefix("")
-            .replace(Regex(""), "")
+            .removePrefix("\uFEFF")
+            .replace(Regex("^WEBVTT.*"), "")
             .trim()
-            .split(Regex(""))
+            .split(Regex("""\r?\n\s*\r?\n"""))
             .forEach { block ->
                 val lines = block.lines().filter { it.isNotBlank() }
                 val timeIndex = lines.indexOfFirst { it.contains("-->") }
@@ -72,8 +72,8 @@ object SubtitleParser {
             val parts = line.removePrefix("Dialogue:").split(",", limit = 10)
             if (parts.size < 10) return@mapNotNull null
             val text = parts[9]
-                .replace("", "\n")
-                .replace(Regex(""), "")
+                .replace("\\N", "\n")
+                .replace(Regex("""\{[^}]*\}"""), "")
                 .trim()
             Entry(0, normalizeTime(parts[1]), normalizeTime(parts[2]), text)
         }
@@ -82,7 +82,7 @@ object SubtitleParser {
 
     fun normalizeTime(value: String): String {
         val compact = value.trim().substringBefore(' ').replace('.', ',')
-        val split = compact.substringBefore(',').split(*charArrayOf()).toMutableList()
+        val split = compact.substringBefore(',').split(*charArrayOf(':')).toMutableList()
         if (split.size == 2) split.add(0, "0")
         if (split.size != 3) return compact
         return split.joinToString(":") { it.padStart(2, '0') } +
@@ -93,7 +93,7 @@ object SubtitleParser {
         val millis = (seconds * 1000).toLong().coerceAtLeast(0)
         return String.format(
             Locale.US,
-            "",
+            "%02d:%02d:%02d,%03d",
             millis / 3_600_000,
             millis / 60_000 % 60,
             millis / 1000 % 60,
@@ -104,18 +104,18 @@ object SubtitleParser {
     fun decodeXml(value: String): String = cleanMarkup(value)
 
     private fun cleanMarkup(value: String): String = value
-        .replace(Regex("", RegexOption.IGNORE_CASE), "\n")
-        .replace("", "&")
+        .replace(Regex("""<br\s*/?>""", RegexOption.IGNORE_CASE), "\n")
+        .replace("&amp;", "&")
         .replace("&quot;", "\"")
         .replace("&#39;", "'")
-        .replace("", "<")
-        .replace("", ">")
-        .replace(Regex("")) { match ->
+        .replace("&lt;", "<")
+        .replace("&gt;", ">")
+        .replace(Regex("&#(\\d+);")) { match ->
             match.groupValues[1].toIntOrNull()
                 ?.takeIf { Character.isValidCodePoint(it) }
                 ?.let { String(Character.toChars(it)) }
                 ?: ""
         }
-        .replace(Regex(""), "")
+        .replace(Regex("<[^>]*>"), "")
         .trim()
 }

@@ -10,7 +10,7 @@ object SubtitleSafety {
     }
 
     fun requireHttpUrl(value: String): String {
-        require(value.length <= 8192) { "" }
+        require(value.length <= 8192) { "字幕地址过长（上限 8192 个字符）" }
         val url = runCatching { URL(value) }.getOrNull()
         require(url != null && url.protocol.lowercase() in setOf("http", "https") && !url.host.isNullOrBlank()) {
             "仅支持 HTTP(S) 字幕地址"
