@@ -69,6 +69,7 @@ public final class StubServer {
         engines = new EngineEndpoints(this, words, accounts);
         new ManifestEndpoints(this, words, dataDir);
         new SubtitleEndpoints(this, dataDir);
+        new DocsEndpoints(this, words, accounts);
     }
 
     /**
