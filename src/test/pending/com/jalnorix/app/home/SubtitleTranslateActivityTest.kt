@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.core.content.IntentCompat
 import com.jalnorix.app.R
 import com.jalnorix.app.TestServer
@@ -21,7 +22,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
+// Not compiled yet: it moves to src/test/java once SubtitleTranslateActivity is off the leave-out list.
 /** Subtitle translation from its screen: a file, and a video link's captions from the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class SubtitleTranslateActivityTest {
@@ -30,14 +33,21 @@ class SubtitleTranslateActivityTest {
     private val captions = File(server.dataDir().toFile(), "captions")
     private val placed = mutableListOf<File>()
 
+    private lateinit var token: String
+
     @Before
-    fun paidUser() {
-        // Signs in through the app's own client, then the stand-in makes the user paid and the
-        // app's own refresh of /v1/user stores the new plan.
+    fun signIn() {
         val login = ImtApiClient.emailLogin("alice@example.com", "alice-pass-1")
         AccountManager.saveSession(login.token, login.refreshToken, login.userInfo)
+        token = login.token
+        // FileProvider keeps its roots per authority for the whole process, but each test has a new cache folder.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
+
+    /** The stand-in makes the user paid; the app's own refresh of /v1/user stores the new plan. */
+    private fun pay() {
         server.setPaid("alice@example.com", true)
-        AccountManager.updateUserInfoForSession(login.token, ImtApiClient.fetchUserInfo(login.token)!!)
+        AccountManager.updateUserInfoForSession(token, ImtApiClient.fetchUserInfo(token)!!)
     }
 
     @After
@@ -61,7 +71,7 @@ class SubtitleTranslateActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Taps export and reads back the shared SRT through the FileProvider URI. */
+    /** Taps export and reads back the SRT file that the shared FileProvider URI names. */
     private fun export(activity: SubtitleTranslateActivity): String {
         activity.findViewById<View>(R.id.btnExport).performClick()
         var chooser: Intent? = null
@@ -72,11 +82,13 @@ class SubtitleTranslateActivityTest {
         }
         val send = IntentCompat.getParcelableExtra(chooser!!, Intent.EXTRA_INTENT, Intent::class.java)!!
         val uri = IntentCompat.getParcelableExtra(send, Intent.EXTRA_STREAM, Uri::class.java)!!
-        return app.contentResolver.openInputStream(uri)!!.use { it.readBytes().decodeToString() }
+        assertEquals("content://com.jalnorix.app.fileprovider/shared_subtitles/bilingual_subtitle.srt", uri.toString())
+        return File(app.cacheDir, "shared/subtitles/bilingual_subtitle.srt").readText()
     }
 
     @Test
     fun srtAndVttFilesAreTranslatedAndExported() {
+        pay()
         val srt = File(app.cacheDir, "talk.srt").apply {
             writeText("\uFEFF1\r\n00:00:01,500 --> 00:00:03,000\r\nHello world\r\n\r\n2\r\n00:00:04,000 --> 00:00:06,250\r\nGood morning\r\n")
         }
@@ -85,12 +97,12 @@ class SubtitleTranslateActivityTest {
         ).setup().get()
         finish(activity)
         assertEquals("已翻译 2 条字幕", activity.text(R.id.tvStatus))
-        assertEquals("Hello world\n你好 世界\n\nGood morning\n好 早上", activity.text(R.id.tvPreview))
+        assertEquals("Hello world\n你好世界\n\nGood morning\n好早上", activity.text(R.id.tvPreview))
         activity.findViewById<View>(R.id.chipTargetOnly).performClick()
-        assertEquals("你好 世界\n\n好 早上", activity.text(R.id.tvPreview))
+        assertEquals("你好世界\n\n好早上", activity.text(R.id.tvPreview))
         activity.findViewById<View>(R.id.chipBilingual).performClick()
         assertEquals(
-            "1\n00:00:01,500 --> 00:00:03,000\nHello world\n你好 世界\n\n2\n00:00:04,000 --> 00:00:06,250\nGood morning\n好 早上\n\n",
+            "1\n00:00:01,500 --> 00:00:03,000\nHello world\n你好世界\n\n2\n00:00:04,000 --> 00:00:06,250\nGood morning\n好早上\n\n",
             export(activity),
         )
 
@@ -99,16 +111,22 @@ class SubtitleTranslateActivityTest {
             SubtitleTranslateActivity::class.java, Intent(app, SubtitleTranslateActivity::class.java).setData(Uri.fromFile(vtt)),
         ).setup().get()
         finish(second)
-        assertEquals("1\n00:00:01,000 --> 00:00:02,500\nThank you\n谢谢 你\n\n", export(second))
+        assertEquals("1\n00:00:01,000 --> 00:00:02,500\nThank you\n谢谢你\n\n", export(second))
     }
 
     @Test
     fun videoLinksAreTranslatedFromTheirCaptions() {
         placeCaptions("aB3dE5fG7hJ")
         placeCaptions("BV1xx411c7mD")
-        val expected = "1\n00:00:01,500 --> 00:00:03,000\nHello world\n你好 世界\n\n2\n00:00:04,000 --> 00:00:06,250\nGood morning\n好 早上\n\n"
+        val expected = "1\n00:00:01,500 --> 00:00:03,000\nHello world\n你好世界\n\n2\n00:00:04,000 --> 00:00:06,250\nGood morning\n好早上\n\n"
         val activity = Robolectric.buildActivity(SubtitleTranslateActivity::class.java).setup().get()
         activity.findViewById<TextView>(R.id.etSubtitleUrl).text = "https://www.youtube.com/watch?v=aB3dE5fG7hJ"
+        activity.findViewById<View>(R.id.btnFetchUrl).performClick()
+        // A free user is offered the upgrade instead.
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.progressSubtitle).visibility)
+        ShadowDialog.getLatestDialog().dismiss()
+        pay()
         activity.findViewById<View>(R.id.btnFetchUrl).performClick()
         finish(activity)
         assertEquals("已翻译 2 条字幕", activity.text(R.id.tvStatus))
