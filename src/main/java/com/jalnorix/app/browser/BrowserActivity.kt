@@ -108,7 +108,7 @@ class BrowserActivity : AppCompatActivity(), TabSession.StateListener {
         if (supportFragmentManager.findFragmentByTag("translate_panel") != null) return
 
         val panel = TranslatePanelSheet()
-        panel.setController(translateController)
+        panel.controller = translateController
         panel.show(supportFragmentManager, "translate_panel")
     }
 
@@ -367,7 +367,7 @@ class BrowserActivity : AppCompatActivity(), TabSession.StateListener {
                 // are not missed.
                 translateController.setCallbacks(
                     onProgress = { done, total -> binding.progressBar.progress = done * 100 / total },
-                    onDone = { success ->
+                    onComplete = { success ->
                         binding.btnTranslate.setImageResource(if (success) R.mipmap.ic_bs_ts_yes else R.mipmap.ic_bs_ts_no)
                         Toast.makeText(this, if (success) "翻译完成" else "翻译失败", Toast.LENGTH_SHORT).show()
                         binding.progressBar.visibility = View.GONE
@@ -386,9 +386,9 @@ class BrowserActivity : AppCompatActivity(), TabSession.StateListener {
         val menuUrl = BrowserUrlPolicy.webUrlOrNull(currentTab?.url)
         BrowserMenuDialog(this).apply {
             setFavoriteState(menuUrl != null, menuUrl != null && FavoriteManager.isFavorite(menuUrl))
-            setOnShareClick { shareCurrentPage() }
-            setOnAddToHomeClick { addCurrentPageToHomeScreen() }
-            setOnFavoriteClick {
+            onShareClick = { shareCurrentPage() }
+            onAddToHomeClick = { addCurrentPageToHomeScreen() }
+            onFavoriteClick = setOnFavoriteClick@{
                 // menuUrl is captured when the menu opens, so the toggle acts on that page even if
                 // the tab has navigated since.
                 if (menuUrl == null) return@setOnFavoriteClick
@@ -402,10 +402,10 @@ class BrowserActivity : AppCompatActivity(), TabSession.StateListener {
                     Toast.makeText(this@BrowserActivity, "已收藏", Toast.LENGTH_SHORT).show()
                 }
             }
-            setOnDisplaySettingsClick {
+            onDisplaySettingsClick = {
                 BrowserDisplaySettingsSheet().show(supportFragmentManager, "display_settings")
             }
-            setOnFeedbackClick { sendWebFeedback() }
+            onFeedbackClick = { sendWebFeedback() }
             show(binding.btnMenu, binding.footerBar)
         }
     }
