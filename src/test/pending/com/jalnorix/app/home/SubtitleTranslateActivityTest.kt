@@ -33,13 +33,9 @@ class SubtitleTranslateActivityTest {
     private val captions = File(server.dataDir().toFile(), "captions")
     private val placed = mutableListOf<File>()
 
-    private lateinit var token: String
-
     @Before
     fun signIn() {
-        val login = ImtApiClient.emailLogin("alice@example.com", "alice-pass-1")
-        AccountManager.saveSession(login.token, login.refreshToken, login.userInfo)
-        token = login.token
+        TestServer.signIn()
         // FileProvider keeps its roots per authority for the whole process, but each test has a new cache folder.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
@@ -47,6 +43,7 @@ class SubtitleTranslateActivityTest {
     /** The stand-in makes the user paid; the app's own refresh of /v1/user stores the new plan. */
     private fun pay() {
         server.setPaid("alice@example.com", true)
+        val token = AccountManager.getToken()!!
         AccountManager.updateUserInfoForSession(token, ImtApiClient.fetchUserInfo(token)!!)
     }
 
