@@ -20,6 +20,8 @@ public final class Req {
     public final String path;
     public final Map<String, String> query = new LinkedHashMap<>();
     public final String body;
+    /** The request body as sent (uploads). */
+    public final byte[] bytes;
     private final String fallbackBase;
 
     Req(HttpExchange ex, String fallbackBase) throws IOException {
@@ -35,7 +37,8 @@ public final class Req {
                 query.put(decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : decode(pair.substring(eq + 1)));
             }
         }
-        body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        bytes = ex.getRequestBody().readAllBytes();
+        body = new String(bytes, StandardCharsets.UTF_8);
     }
 
     static String decode(String s) { return URLDecoder.decode(s, StandardCharsets.UTF_8); }

@@ -2,9 +2,10 @@
  * Stand-in of the app's remote servers for local runs and tests: one small HTTP server on
  * 127.0.0.1 answering, in the shapes the app's code reads, the translation engines (Google,
  * Microsoft, DeepL, OpenAI-compatible chat, the account proxy models, BabelFast, HY-MT), the account
- * server (sign-in, profile, orders, rewards, sync data) and the dictionary/update manifests. It is not
- * the real services: translation is done word by word from data/words.tsv, sign-in accepts only the
- * users of data/users.json, and billing answers unpaid (every user stays free).
+ * server (sign-in, profile, orders, rewards, sync data), the image-translation gateway and the
+ * dictionary/update manifests. It is not the real services: translation is done word by word from
+ * data/words.tsv, sign-in accepts only the users of data/users.json, billing answers unpaid (every
+ * user stays free), and the image gateway gives back a plain image made from the upload.
  *
  * Tests start it in-process and set the JVM property jalnorix.server to baseUrl(); the app then sends
  * its fixed server addresses here with their paths unchanged, so routing is by path.
@@ -68,6 +69,7 @@ public final class StubServer {
         }
         engines = new EngineEndpoints(this, words, accounts);
         new ManifestEndpoints(this, words, dataDir);
+        new ImageEndpoints(this, accounts);
     }
 
     /**
