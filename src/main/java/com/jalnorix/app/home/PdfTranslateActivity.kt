@@ -80,7 +80,7 @@ class PdfTranslateActivity : AppCompatActivity() {
         binding.tvPdfStatus.setText(R.string.pdf_translating)
         translationJob = lifecycleScope.launch {
             try {
-                val result = pipeline.translatePdf(uri, onImageTranslateProgress = { done, total ->
+                val result = pipeline.translatePdf(uri, onPageDone = { done, total ->
                     if (generation != operationGeneration) return@translatePdf
                     binding.tvPdfStatus.text = getString(R.string.translation_progress, done + 1, total)
                     binding.progressPdf.progress = (done + 1) * 100 / total

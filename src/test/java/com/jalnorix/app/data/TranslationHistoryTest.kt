@@ -4,6 +4,7 @@ import com.jalnorix.app.core.AppEvent
 import com.jalnorix.app.core.EventBus
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,6 +17,10 @@ import org.robolectric.RuntimeEnvironment
 class TranslationHistoryTest {
     private val context = RuntimeEnvironment.getApplication()
     private val dao = AppDatabase.get(context).translationDao()
+
+    // The database outlives each test's app in Robolectric's sandbox, so the rows written here go.
+    @After
+    fun clearHistory() = runBlocking { dao.clearHistory() }
 
     @Test
     fun boundedHistoryKeepsFavouritesAndTheNewestRows() = runBlocking {
