@@ -10,7 +10,6 @@ import androidx.core.content.IntentCompat
 import com.jalnorix.app.R
 import com.jalnorix.app.TestServer
 import com.jalnorix.app.account.AccountManager
-import com.jalnorix.app.account.ImtApiClient
 import com.jalnorix.app.account.UsageTracker
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -53,11 +52,9 @@ class EpubTranslateActivityTest {
     }
 
     private fun signInPaid() {
-        // The stand-in makes the user paid; the app's own refresh of /v1/user stores the plan.
-        val login = ImtApiClient.emailLogin("alice@example.com", "alice-pass-1")
-        AccountManager.saveSession(login.token, login.refreshToken, login.userInfo)
+        // Only test code makes a user paid; the app stores the plan from the session the server returns.
         server.setPaid("alice@example.com", true)
-        AccountManager.updateUserInfoForSession(login.token, ImtApiClient.fetchUserInfo(login.token)!!)
+        TestServer.signIn()
     }
 
     /** The source book: mimetype deliberately not first, two chapters, a stylesheet. */

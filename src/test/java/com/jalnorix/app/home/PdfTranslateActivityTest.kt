@@ -12,7 +12,6 @@ import androidx.core.content.IntentCompat
 import com.jalnorix.app.R
 import com.jalnorix.app.TestServer
 import com.jalnorix.app.account.AccountManager
-import com.jalnorix.app.account.ImtApiClient
 import com.jalnorix.app.account.PaywallActivity
 import com.jalnorix.app.translate.TranslationPreferences
 import java.io.File
@@ -53,10 +52,9 @@ class PdfTranslateActivityTest {
     }
 
     private fun signInPaid() {
-        val login = ImtApiClient.emailLogin("alice@example.com", "alice-pass-1")
-        AccountManager.saveSession(login.token, login.refreshToken, login.userInfo)
+        // Only test code makes a user paid; the app stores the plan from the session the server returns.
         server.setPaid("alice@example.com", true)
-        AccountManager.updateUserInfoForSession(login.token, ImtApiClient.fetchUserInfo(login.token)!!)
+        TestServer.signIn()
     }
 
     /** Two US Letter pages of text. */
