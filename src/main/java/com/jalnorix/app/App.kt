@@ -13,7 +13,7 @@ import com.jalnorix.app.theme.ThemeManager
 import com.jalnorix.app.translate.engine.EngineRegistry
 import kotlin.concurrent.thread
 
-class App : Application() {
+open class App : Application() {
     override fun onCreate() {
         super.onCreate()
         // Only initialize in the main app process.

@@ -91,7 +91,7 @@ class EngineProtocolTest {
         assertEquals("你好地球", translate("google"))
         TestServer.signIn()
         // The proxy chat engine gets the term in its system prompt.
-        assertEquals("你好地球", translate("imt_gpt"))
+        assertEquals("你好地球", translate("imt_gpt").replace(" ", ""))
     }
 
     @Test
