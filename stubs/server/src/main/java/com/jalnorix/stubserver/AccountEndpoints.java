@@ -29,7 +29,7 @@ final class AccountEndpoints {
 
     private static final class User {
         final JSONObject data;
-        volatile boolean paid;
+        volatile String plan;
 
         User(JSONObject data) { this.data = data; }
 
@@ -67,10 +67,11 @@ final class AccountEndpoints {
         s.route("/v1/user/sync-data", this::syncData);
     }
 
-    void setPaid(String email, boolean paid) {
+    /** [plan] is the member level the user gets (e.g. "pro", "premium"); null makes the user free again. */
+    void setPlan(String email, String plan) {
         User u = byEmail(email);
         if (u == null) throw new IllegalArgumentException("no stand-in user " + email);
-        u.paid = paid;
+        u.plan = plan;
     }
 
     /** The signed-in user of a session token, or null. */
@@ -95,8 +96,8 @@ final class AccountEndpoints {
 
     /** The profile AccountManager keeps: nickName, email, subscription.memberShip / expiredAt. */
     private static JSONObject userJson(User u) throws Exception {
-        JSONObject sub = new JSONObject().put("memberShip", u.paid ? "pro" : "free");
-        if (u.paid) sub.put("expiredAt", Instant.now().plus(30, ChronoUnit.DAYS).truncatedTo(ChronoUnit.SECONDS).toString());
+        JSONObject sub = new JSONObject().put("memberShip", u.plan != null ? u.plan : "free");
+        if (u.plan != null) sub.put("expiredAt", Instant.now().plus(30, ChronoUnit.DAYS).truncatedTo(ChronoUnit.SECONDS).toString());
         return new JSONObject().put("id", u.id()).put("email", u.data.optString("email"))
                 .put("phone", u.data.optString("phone")).put("nickName", u.data.optString("name"))
                 .put("subscription", sub);

@@ -120,7 +120,10 @@ public final class StubServer {
      * For tests only: makes the user with this e-mail paid (plan "pro", 30 days) or free again.
      * Nothing in the app, its start or this server calls it; without it every user stays free.
      */
-    public void setPaid(String email, boolean paid) { accounts.setPaid(email, paid); }
+    public void setPaid(String email, boolean paid) { setPlan(email, paid ? "pro" : null); }
+
+    /** For tests only, as setPaid: gives the user the member level [plan] (e.g. "premium"), or free for null. */
+    public void setPlan(String email, String plan) { accounts.setPlan(email, plan); }
 
     /** For tests only: the next request whose path ends with [path] answers [status] with [body]. */
     public void failNext(String path, int status, String body) { failures.put(path, new Object[] {status, body}); }
