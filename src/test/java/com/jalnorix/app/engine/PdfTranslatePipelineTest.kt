@@ -36,7 +36,8 @@ import org.robolectric.annotation.GraphicsMode
 class PdfTranslatePipelineTest {
     @Test
     fun signedOutPagesAreRenderedRecognisedTranslatedAndDrawn() {
-        TestServer.server
+        // Each Robolectric sandbox has its own TestServer; the app is pointed at this one.
+        System.setProperty("jalnorix.server", TestServer.server.baseUrl())
         val app = RuntimeEnvironment.getApplication()
         TranslationPreferences.setTargetLang(app, TranslationPreferences.getSupportedLanguages().first { it.code == "fr" })
         val pdf = File(app.cacheDir, "local.pdf").also { file ->
@@ -71,8 +72,8 @@ class PdfTranslatePipelineTest {
         val box = block.boundingBox
         assertTrue(box.toString(), box.top in 150..300 && box.left in 100..200)
         val inBox = (box.left until box.right).flatMap { x -> (box.top until box.bottom).map { y -> page.getPixel(x, y) } }
-        println("STATS box=$box size=${inBox.size} dark=${inBox.count { Color.red(it) < 60 }} faint=${inBox.count { Color.red(it) in 200..240 }} white=${inBox.count { it == Color.WHITE }}")
-        page.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, File("/tmp/docs-run/local-page.png").outputStream())
-        assertTrue(inBox.count { Color.red(it) < 100 } > 100)
+        // Dark translation text over the original, which shows faintly through the white backing.
+        assertTrue(inBox.count { Color.red(it) < 60 } > 300)
+        assertTrue(inBox.count { Color.red(it) in 200..240 } > inBox.size / 10)
     }
 }

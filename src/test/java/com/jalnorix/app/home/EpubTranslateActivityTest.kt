@@ -30,11 +30,15 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * FileProvider keeps each authority's roots in a static cache, while each Robolectric test has a new
- * data folder; cleared so a share in a later test of the same JVM finds its root.
+ * Before each screen test: FileProvider keeps each authority's roots in a static cache while each
+ * Robolectric test has a new data folder, so the cache is cleared for a later share to find its
+ * root; and each Robolectric sandbox (one per graphics mode) has its own TestServer while
+ * jalnorix.server is one JVM-wide setting, so it is pointed at this sandbox's server.
  */
-internal fun clearFileProviderRoots() =
+internal fun freshScreenTest() {
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    System.setProperty("jalnorix.server", TestServer.server.baseUrl())
+}
 
 /** An EPUB built here, translated from its screen, exported, and the exported book read back. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,7 +47,7 @@ class EpubTranslateActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @Before
-    fun freshRoots() = clearFileProviderRoots()
+    fun setUp() = freshScreenTest()
 
     @After
     fun signOut() {

@@ -43,7 +43,7 @@ class PdfTranslateActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @Before
-    fun freshRoots() = clearFileProviderRoots()
+    fun setUp() = freshScreenTest()
 
     @After
     fun signOut() {
