@@ -3,7 +3,6 @@ package com.jalnorix.app.engine
 import android.graphics.Bitmap
 import android.graphics.Rect
 import android.net.Uri
-import androidx.core.content.FileProvider
 import com.jalnorix.app.TestServer
 import com.jalnorix.app.account.AccountManager
 import com.jalnorix.app.account.ImtApiClient
@@ -66,7 +65,7 @@ class ImageTranslationRulesTest {
         val file = File(dir, "rules.png")
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3366CC.toInt()) }
             .compress(Bitmap.CompressFormat.PNG, 100, file.outputStream())
-        val uri: Uri = FileProvider.getUriForFile(app, "${app.packageName}.fileprovider", file)
+        val uri = Uri.fromFile(file)
         val gateway = ImageTranslationGateway(app)
         fun failure(): String = try {
             runBlocking { gateway.translate(uri, "zh-CN") }
