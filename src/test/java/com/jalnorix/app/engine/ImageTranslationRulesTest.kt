@@ -5,7 +5,6 @@ import android.graphics.Rect
 import android.net.Uri
 import com.jalnorix.app.TestServer
 import com.jalnorix.app.account.AccountManager
-import com.jalnorix.app.account.ImtApiClient
 import java.io.ByteArrayInputStream
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -59,7 +58,6 @@ class ImageTranslationRulesTest {
     fun gatewayFailureAnswers() {
         val app = RuntimeEnvironment.getApplication()
         val server = TestServer.server
-        AccountManager.init(app)
         AccountManager.logout()
         val dir = File(app.cacheDir, "shared/images").apply { mkdirs() }
         val file = File(dir, "rules.png")
@@ -75,8 +73,7 @@ class ImageTranslationRulesTest {
         }
 
         assertEquals("请先登录沉浸式翻译账号", failure())
-        val login = ImtApiClient.emailLogin("bob@example.com", "bob-pass-2")
-        AccountManager.saveSession(login.token, login.refreshToken, login.userInfo)
+        TestServer.signIn("bob@example.com", "bob-pass-2")
         // The whole path answers: the inverted upload comes back.
         assertEquals(0xFFCC9933.toInt(), runBlocking { gateway.translate(uri, "zh-CN") }.getPixel(5, 5))
 
@@ -95,7 +92,7 @@ class ImageTranslationRulesTest {
             val message = failure()
             assertTrue("${answer.first} ${answer.second}: $message", message.contains(expected))
         }
-        AccountManager.saveSession("tk_unknown", null, login.userInfo)
+        AccountManager.saveSession("tk_unknown", null, AccountManager.getUserInfo()!!)
         assertTrue(failure().contains("HTTP 401"))
         AccountManager.logout()
 

@@ -21,7 +21,6 @@ import com.google.mlkit.vision.text.chinese.ChineseTextRecognizerOptions
 import com.jalnorix.app.R
 import com.jalnorix.app.TestServer
 import com.jalnorix.app.account.AccountManager
-import com.jalnorix.app.account.ImtApiClient
 import com.jalnorix.app.account.PaywallActivity
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -53,8 +52,7 @@ class ImageTranslateActivityTest {
     /** Test code only: the stand-in user becomes paid, and the session the server returns is saved. */
     private fun signIn(paid: Boolean) {
         server.setPaid(EMAIL, paid)
-        val login = ImtApiClient.emailLogin(EMAIL, PASSWORD)
-        AccountManager.saveSession(login.token, login.refreshToken, login.userInfo)
+        TestServer.signIn(EMAIL, PASSWORD)
     }
 
     /** A PNG with two English paragraphs, as a file the picker hands back. */
