@@ -63,7 +63,7 @@ class ImageTranslationRulesTest {
         val file = File(dir, "rules.png")
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3366CC.toInt()) }
             .compress(Bitmap.CompressFormat.PNG, 100, file.outputStream())
-        val uri = Uri.fromFile(file)
+        val uri = Uri.fromFile(file) // no MIME type: uploaded as jpeg
         val gateway = ImageTranslationGateway(app)
         fun failure(): String = try {
             runBlocking { gateway.translate(uri, "zh-CN") }
@@ -80,7 +80,7 @@ class ImageTranslationRulesTest {
         val cases = listOf(
             Triple("/v1/img/img-upload-url", 500, "{}") to "HTTP 500",
             Triple("/v1/img/img-upload-url", 200, "{\"code\":0,\"data\":{}}") to "图片上传地址格式异常",
-            Triple(".png", 403, "denied") to "图片上传失败（HTTP 403）",
+            Triple(".jpeg", 403, "denied") to "图片上传失败（HTTP 403）",
             Triple("/comics/trigger", 200, "{\"code\":0}") to "图片翻译任务格式异常",
             Triple("/task-state", 200, "{\"data\":{\"state\":\"failed\"}}") to "图片翻译任务失败",
             Triple("/task-state", 200, "{\"data\":{\"finished\":true}}") to "图片翻译完成但结果地址为空",
