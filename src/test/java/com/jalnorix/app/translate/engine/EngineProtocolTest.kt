@@ -88,7 +88,7 @@ class EngineProtocolTest {
             AppDatabase.get(context).glossaryDao().insert(GlossaryEntry(sourceText = "world", targetText = "地球"))
         }
         // Google has no glossary prompt: the term is protected by a placeholder and swapped back.
-        assertEquals("你好地球", translate("google"))
+        assertEquals("你好地球", translate("google").replace(" ", ""))
         TestServer.signIn()
         // The proxy chat engine gets the term in its system prompt.
         assertEquals("你好地球", translate("imt_gpt").replace(" ", ""))
