@@ -5,7 +5,7 @@ import android.content.ClipboardManager
 import android.view.MotionEvent
 import android.view.WindowManager
 import com.jalnorix.app.TestServer
-import com.jalnorix.app.translate.engine.EngineRegistry
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,20 +13,18 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class FloatingBubbleServiceTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @Test
     fun tapOnTheBubbleTranslatesTheClipboard() {
-        TestServer.server; EngineRegistry.init(app)
+        TestServer.server
         ShadowSettings.setCanDrawOverlays(true)
         app.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("copied", "Good morning, my friend"))
         assertTrue(FloatingBubbleService.start(app))
@@ -36,7 +34,7 @@ class FloatingBubbleServiceTest {
         val bubble = wm.views.single()
         bubble.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
         bubble.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 6f, 5f, 0))
-        assertTrue(idleUntil { ShadowToast.getTextOfLatestToast() != null })
-        println("bubble toast: " + ShadowToast.getTextOfLatestToast())
+        idleUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("好早上, 我的朋友", ShadowToast.getTextOfLatestToast())
     }
 }

@@ -28,14 +28,13 @@ import org.robolectric.shadows.ShadowAccessibilityRecord
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
 @RunWith(RobolectricTestRunner::class)
-@org.robolectric.annotation.Config(application = android.app.Application::class)
 class GlobalTranslateAccessibilityServiceTest {
     private lateinit var service: GlobalTranslateAccessibilityService
     private lateinit var client: IAccessibilityServiceClient
 
     /** As after the user enables it in Accessibility settings: the system binds the service and hands it a connection. */
     private fun connect() {
-        TestServer.server; com.jalnorix.app.translate.engine.EngineRegistry.init(org.robolectric.RuntimeEnvironment.getApplication())
+        TestServer.server
         service = Robolectric.buildService(GlobalTranslateAccessibilityService::class.java).create().get()
         client = IAccessibilityServiceClient.Stub.asInterface(service.onBind(Intent(AccessibilityService.SERVICE_INTERFACE)))
         var info = AccessibilityServiceInfo()
