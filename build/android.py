@@ -7,7 +7,6 @@
 2. Runs one aapt pass over src/main/res and the libraries' res: target/resources.ap_ (read by
    Robolectric), target/R.txt and the app's R class.
 3. Writes each library's R class with only its own symbols, ids taken from the app's R.txt.
-4. Copies the app's sources, less the files the pom leaves out, to target/app-src.
 """
 import argparse, glob, os, re, shutil, subprocess, sys, zipfile
 
@@ -127,24 +126,10 @@ def write_library_r(packages, app_symbols, out_dir):
         open(path, 'w', encoding='utf-8').write('\n'.join(lines) + '\n')
 
 
-def copy_sources(leave_out):
-    src = os.path.join(ROOT, 'src', 'main', 'java')
-    dst = os.path.join(TARGET, 'app-src')
-    shutil.rmtree(dst, ignore_errors=True)
-    skip = {p.strip() for p in re.split(r'[\s,]+', leave_out) if p.strip()}
-    for path in glob.glob(os.path.join(src, '**', '*.*'), recursive=True):
-        rel = os.path.relpath(path, src)
-        if rel in skip:
-            continue
-        os.makedirs(os.path.join(dst, os.path.dirname(rel)), exist_ok=True)
-        shutil.copyfile(path, os.path.join(dst, rel))
-
-
 def main():
     ap = argparse.ArgumentParser()
     ap.add_argument('--framework', required=True)
     ap.add_argument('--test-only', default='')
-    ap.add_argument('--leave-out', default='')
     args = ap.parse_args()
     test_only = [t for t in args.test_only.split(',') if t]
     known = framework_attrs(args.framework)
@@ -188,7 +173,6 @@ def main():
     app_symbols = {k: v for k, v in read_symbols(os.path.join(TARGET, 'R.txt')).items()}
     packages.pop('com.jalnorix.app', None)
     write_library_r(packages, app_symbols, gen)
-    copy_sources(args.leave_out)
 
 
 if __name__ == '__main__':
