@@ -16,6 +16,7 @@ import android.widget.TextView
 import com.jalnorix.app.R
 import com.jalnorix.app.TestServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,13 +30,14 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 
 @RunWith(RobolectricTestRunner::class)
 class GlobalTranslateAccessibilityServiceTest {
-    private lateinit var service: GlobalTranslateAccessibilityService
+    private val controller by lazy { Robolectric.buildService(GlobalTranslateAccessibilityService::class.java) }
+    private val service get() = controller.get()
     private lateinit var client: IAccessibilityServiceClient
 
     /** As after the user enables it in Accessibility settings: the system binds the service and hands it a connection. */
     private fun connect() {
         TestServer.server
-        service = Robolectric.buildService(GlobalTranslateAccessibilityService::class.java).create().get()
+        controller.create()
         client = IAccessibilityServiceClient.Stub.asInterface(service.onBind(Intent(AccessibilityService.SERVICE_INTERFACE)))
         var info = AccessibilityServiceInfo()
         client.init(standIn(IAccessibilityServiceConnection::class.java) { name, args ->
@@ -102,5 +104,10 @@ class GlobalTranslateAccessibilityServiceTest {
         shadowOf(service).setRootInActiveWindow(root)
         trigger.performClick()
         assertBubble("好夜晚\nChapter 12")
+
+        // Switched off in the system settings: the overlays go and the app no longer counts it as on.
+        controller.destroy()
+        assertEquals(emptyList<View>(), overlays())
+        assertFalse(GlobalTranslateAccessibilityService.isRunning)
     }
 }
