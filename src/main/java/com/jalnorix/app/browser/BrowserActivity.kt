@@ -304,11 +304,15 @@ class BrowserActivity : AppCompatActivity(), TabSession.StateListener {
 
     private fun resolveUrl(intent: Intent?): String? {
         // The intent's data URI wins over the "url" extra. Both must pass the web URL policy,
-        // otherwise null is returned.
+        // otherwise null is returned; the extra may also name a page of the built-in extension
+        // (its options page, opened from settings).
         val dataUrl = BrowserUrlPolicy.webUrlOrNull(intent?.data?.toString())
         if (dataUrl != null) return dataUrl
 
-        return BrowserUrlPolicy.webUrlOrNull(intent?.getStringExtra("url"))
+        val extra = intent?.getStringExtra("url")
+        val extensionBase = com.jalnorix.app.engine.ExtensionManager.translateExtension?.metaData?.baseUrl
+        if (extensionBase != null && extra?.startsWith(extensionBase) == true) return extra
+        return BrowserUrlPolicy.webUrlOrNull(extra)
     }
 
     private fun navigateTo(input: String) {
@@ -519,6 +523,8 @@ class BrowserActivity : AppCompatActivity(), TabSession.StateListener {
 
     override fun onResume() {
         super.onResume()
+        // The extension's requests go to the browser screen in front, not to one closed since.
+        setupNativeMessageHandler()
         val tab = TabManager.activeTab ?: return
         // Reattaches only when the view or the listener points elsewhere, so an unchanged session
         // is not set again.

@@ -246,6 +246,6 @@ class TabSession(
          * These are schemes the tab loads itself. They are compared after lowercasing with
          * Locale.ROOT, so "HTTPS" matches and the device locale cannot change the casing.
          */
-        private val WEB_SCHEMES = setOf("http", "https", "about", "data", "blob", "file")
+        private val WEB_SCHEMES = setOf("http", "https", "about", "data", "blob", "file", "moz-extension")
     }
 }

@@ -56,6 +56,7 @@ object NativeMessagingBridge {
                 }
                 // Set before the callbacks run, so responses to requests they send are received.
                 p.setDelegate(portDelegate)
+                TokenBridge.injectTokenIfAvailable()
                 // Callbacks run outside the lock, and one that throws is logged without stopping
                 // the rest.
                 for (fn in toFire) {

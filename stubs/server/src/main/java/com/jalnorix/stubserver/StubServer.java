@@ -71,6 +71,7 @@ public final class StubServer {
         new ManifestEndpoints(this, words, dataDir);
         new SubtitleEndpoints(this, dataDir);
         new ImageEndpoints(this, accounts);
+        new BrowserEndpoints(this, dataDir);
     }
 
     /**
