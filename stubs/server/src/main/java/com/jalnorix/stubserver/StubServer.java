@@ -72,6 +72,7 @@ public final class StubServer {
         new SubtitleEndpoints(this, dataDir);
         new ImageEndpoints(this, accounts);
         new DocsEndpoints(this, words, accounts);
+        new BrowserEndpoints(this, dataDir);
     }
 
     /**
