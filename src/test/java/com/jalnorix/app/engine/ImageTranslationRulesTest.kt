@@ -3,10 +3,8 @@ package com.jalnorix.app.engine
 import android.graphics.Bitmap
 import android.graphics.Rect
 import android.net.Uri
-import androidx.core.content.FileProvider
 import com.jalnorix.app.TestServer
 import com.jalnorix.app.account.AccountManager
-import com.jalnorix.app.account.ImtApiClient
 import java.io.ByteArrayInputStream
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -60,13 +58,12 @@ class ImageTranslationRulesTest {
     fun gatewayFailureAnswers() {
         val app = RuntimeEnvironment.getApplication()
         val server = TestServer.server
-        AccountManager.init(app)
         AccountManager.logout()
         val dir = File(app.cacheDir, "shared/images").apply { mkdirs() }
         val file = File(dir, "rules.png")
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3366CC.toInt()) }
             .compress(Bitmap.CompressFormat.PNG, 100, file.outputStream())
-        val uri: Uri = FileProvider.getUriForFile(app, "${app.packageName}.fileprovider", file)
+        val uri = Uri.fromFile(file) // no MIME type: uploaded as jpeg
         val gateway = ImageTranslationGateway(app)
         fun failure(): String = try {
             runBlocking { gateway.translate(uri, "zh-CN") }
@@ -76,15 +73,14 @@ class ImageTranslationRulesTest {
         }
 
         assertEquals("请先登录沉浸式翻译账号", failure())
-        val login = ImtApiClient.emailLogin("bob@example.com", "bob-pass-2")
-        AccountManager.saveSession(login.token, login.refreshToken, login.userInfo)
+        TestServer.signIn("bob@example.com", "bob-pass-2")
         // The whole path answers: the inverted upload comes back.
         assertEquals(0xFFCC9933.toInt(), runBlocking { gateway.translate(uri, "zh-CN") }.getPixel(5, 5))
 
         val cases = listOf(
             Triple("/v1/img/img-upload-url", 500, "{}") to "HTTP 500",
             Triple("/v1/img/img-upload-url", 200, "{\"code\":0,\"data\":{}}") to "图片上传地址格式异常",
-            Triple(".png", 403, "denied") to "图片上传失败（HTTP 403）",
+            Triple(".jpeg", 403, "denied") to "图片上传失败（HTTP 403）",
             Triple("/comics/trigger", 200, "{\"code\":0}") to "图片翻译任务格式异常",
             Triple("/task-state", 200, "{\"data\":{\"state\":\"failed\"}}") to "图片翻译任务失败",
             Triple("/task-state", 200, "{\"data\":{\"finished\":true}}") to "图片翻译完成但结果地址为空",
@@ -96,7 +92,7 @@ class ImageTranslationRulesTest {
             val message = failure()
             assertTrue("${answer.first} ${answer.second}: $message", message.contains(expected))
         }
-        AccountManager.saveSession("tk_unknown", null, login.userInfo)
+        AccountManager.saveSession("tk_unknown", null, AccountManager.getUserInfo()!!)
         assertTrue(failure().contains("HTTP 401"))
         AccountManager.logout()
 
