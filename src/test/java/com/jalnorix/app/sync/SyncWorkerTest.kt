@@ -1,10 +1,8 @@
 package com.jalnorix.app.sync
 
 import android.os.Looper
-import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.jalnorix.app.TestServer
 import com.jalnorix.app.account.AccountManager
@@ -22,14 +20,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The periodic sync, run once through WorkManager's test driver against the stand-in server. */
+/** The periodic sync, run once through WorkManager's test driver (TestApp sets it up) against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class SyncWorkerTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @Test
     fun periodicWorkPullsThenPushes() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         TestServer.signIn("carol@example.com", "carol-pass-3")
         val token = AccountManager.getToken()!!
         // What another device pushed earlier; and one entry only this device has.
