@@ -14,7 +14,7 @@ import com.jalnorix.app.translate.engine.EngineCredentialStore
  * SettingsActivity and TranslationServicesActivity.
  */
 
-fun AppCompatActivity.showEngineConfigDialog(engine: TranslationPreferences.Engine) {
+fun AppCompatActivity.showEngineConfigDialog(engine: TranslationPreferences.Engine, onSaved: () -> Unit = {}) {
     val density = resources.displayMetrics.density
     val keyInput = createConfigInput(
         density,
@@ -68,6 +68,7 @@ fun AppCompatActivity.showEngineConfigDialog(engine: TranslationPreferences.Engi
             EngineCredentialStore.configureRegisteredEngines(this)
             TranslationPreferences.setEngine(this, engine)
             Toast.makeText(this, "${engine.displayName} 配置已保存", Toast.LENGTH_SHORT).show()
+            onSaved()
         }
         .setNegativeButton("取消", null)
         .show()

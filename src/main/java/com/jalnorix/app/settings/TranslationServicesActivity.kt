@@ -62,7 +62,7 @@ class TranslationServicesActivity : AppCompatActivity() {
     private fun setUp(engine: TranslationPreferences.Engine) {
         when {
             engine == TranslationPreferences.Engine.DEEPL || engine == TranslationPreferences.Engine.OPENAI ->
-                showEngineConfigDialog(engine)
+                showEngineConfigDialog(engine) { showServices() }
             engine.id.startsWith("imt_") && !EngineRegistry.isConfigured(this, engine) ->
                 startActivity(Intent(this, LoginActivity::class.java))
             engine == TranslationPreferences.Engine.BAIDU || engine == TranslationPreferences.Engine.TENCENT ->
