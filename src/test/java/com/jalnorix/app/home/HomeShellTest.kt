@@ -17,6 +17,7 @@ import com.jalnorix.app.browser.BrowserActivity
 import com.jalnorix.app.compliance.PrivacyConsentManager
 import com.jalnorix.app.settings.SettingsActivity
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -36,6 +37,12 @@ import org.robolectric.shadows.ShadowToast
 class HomeShellTest {
     private val app = RuntimeEnvironment.getApplication()
     private val main = shadowOf(Looper.getMainLooper())
+
+    // Each Robolectric sandbox has its own TestServer; the app is pointed at this one.
+    @Before
+    fun pointAtThisServer() {
+        System.setProperty("jalnorix.server", TestServer.server.baseUrl())
+    }
 
     @After
     fun signOut() {

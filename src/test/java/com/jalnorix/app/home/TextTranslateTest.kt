@@ -16,6 +16,7 @@ import com.jalnorix.app.data.AppDatabase
 import com.jalnorix.app.settings.TranslationServicesActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -34,6 +35,12 @@ class TextTranslateTest {
     private val app = RuntimeEnvironment.getApplication()
     private val main = shadowOf(Looper.getMainLooper())
     private val server = TestServer.server
+
+    // Each Robolectric sandbox has its own TestServer; the app is pointed at this one.
+    @Before
+    fun pointAtThisServer() {
+        System.setProperty("jalnorix.server", TestServer.server.baseUrl())
+    }
 
     @After
     fun cleanUp() {
