@@ -27,11 +27,13 @@ class ExportActivityTest {
 
     private fun idleUntil(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 60_000
-        while (!done() && System.currentTimeMillis() < end) {
+        var ok = done()
+        while (!ok && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
+            ok = done()
         }
-        assertTrue(done())
+        assertTrue(ok)
     }
 
     private fun open(): ExportActivity {

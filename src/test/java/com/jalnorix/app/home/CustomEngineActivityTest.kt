@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.jalnorix.app.R
 import com.jalnorix.app.TestServer
 import com.jalnorix.app.data.AppDatabase
+import com.jalnorix.app.settings.SettingsActivity
 import com.jalnorix.app.translate.TranslationPreferences
 import com.jalnorix.app.translate.engine.EngineCredentialStore
 import com.jalnorix.app.translate.engine.EngineRegistry
@@ -29,11 +30,13 @@ class CustomEngineActivityTest {
 
     private fun idleUntil(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 60_000
-        while (!done() && System.currentTimeMillis() < end) {
+        var ok = done()
+        while (!ok && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
+            ok = done()
         }
-        assertTrue(done())
+        assertTrue(ok)
     }
 
     private fun fill(name: String, url: String, key: String, model: String): AlertDialog {
@@ -50,7 +53,9 @@ class CustomEngineActivityTest {
     @Test
     fun addedEngineTranslatesIsEditedAndDeleted() {
         val base = TestServer.server.baseUrl() + "/v1"
-        val a = Robolectric.buildActivity(CustomEngineActivity::class.java).setup().get()
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        settings.findViewById<View>(R.id.rowCustomEngine).performClick()
+        val a = Robolectric.buildActivity(CustomEngineActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
         runBlocking { AppDatabase.get(a).customEngineDao().getAllSync().forEach { AppDatabase.get(a).customEngineDao().delete(it) } }
         val list = a.findViewById<RecyclerView>(R.id.rvEngines)
 

@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.jalnorix.app.R
 import com.jalnorix.app.TestServer
 import com.jalnorix.app.data.AppDatabase
+import com.jalnorix.app.settings.SettingsActivity
 import com.jalnorix.app.translate.engine.EngineRegistry
 import com.jalnorix.app.translate.engine.TranslateRequest
 import kotlinx.coroutines.runBlocking
@@ -26,17 +27,26 @@ class GlossaryActivityTest {
 
     private fun idleUntil(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 60_000
-        while (!done() && System.currentTimeMillis() < end) {
+        var ok = done()
+        while (!ok && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
+            ok = done()
         }
-        assertTrue(done())
+        assertTrue(ok)
     }
 
     @Test
     fun entryChangesTheTranslationUntilDeleted() {
-        TestServer.server
-        val a = Robolectric.buildActivity(GlossaryActivity::class.java).setup().get()
+        // The glossary is a paid feature: the user is made paid on the stand-in server, then signs in.
+        TestServer.server.setPaid("alice@example.com", true)
+        TestServer.signIn()
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        settings.findViewById<View>(R.id.rowGlossary).performClick()
+        val opened = shadowOf(settings).nextStartedActivity
+        TestServer.server.setPaid("alice@example.com", false)
+        assertEquals(GlossaryActivity::class.java.name, opened.component?.className)
+        val a = Robolectric.buildActivity(GlossaryActivity::class.java, opened).setup().get()
         runBlocking { AppDatabase.get(a).glossaryDao().deleteAll() }
         val google = EngineRegistry.get(a, "google")
         fun translate() = runBlocking { google.translate(TranslateRequest("hello world")) }.getOrThrow().translatedText
