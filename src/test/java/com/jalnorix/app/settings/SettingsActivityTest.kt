@@ -12,6 +12,8 @@ import android.view.View
 import android.widget.CompoundButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import com.jalnorix.app.R
 import com.jalnorix.app.TestServer
 import com.jalnorix.app.account.AccountManager
@@ -26,6 +28,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.mozilla.geckoview.GeckoSession
@@ -42,6 +45,10 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class SettingsActivityTest {
     private val app = RuntimeEnvironment.getApplication()
+
+    // The database outlives each test's app in Robolectric's sandbox, so the rows written here go.
+    @After
+    fun clearHistory() = runBlocking { AppDatabase.get(app).translationDao().clearHistory() }
 
     private fun idleUntil(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 60_000
@@ -169,6 +176,8 @@ class SettingsActivityTest {
         val cloud = ImtApiClient.downloadSync(AccountManager.getToken()!!)!!
         assertEquals("好书", cloud.getJSONArray("history").getJSONObject(0).getString("translated"))
         assertEquals("https://news.example/", cloud.getJSONArray("favorites").getJSONObject(0).getString("url"))
+        fun periodic() = WorkManager.getInstance(app).getWorkInfosForUniqueWork("cloud_sync").get().single().state
+        assertEquals(WorkInfo.State.ENQUEUED, periodic())
 
         // A second install: no local data, signed in afresh, sync switched on there.
         runBlocking { dao.clearHistory() }
@@ -183,6 +192,9 @@ class SettingsActivityTest {
         idleUntil { ShadowToast.getTextOfLatestToast() == "云同步完成" }
         assertEquals(listOf("good book"), runBlocking { dao.getHistoryPage(10, 0) }.map { it.sourceText })
         assertEquals(listOf("News"), FavoriteManager.getAll().map { it.title })
+        second.click(R.id.switchFavSync)
+        assertEquals(WorkInfo.State.CANCELLED, periodic())
+        FavoriteManager.replaceAll(app, emptyList())
     }
 
     @Test
