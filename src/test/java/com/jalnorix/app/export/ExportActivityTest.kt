@@ -12,7 +12,6 @@ import com.jalnorix.app.data.TranslationHistory
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,10 +24,6 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class ExportActivityTest {
     private val app = RuntimeEnvironment.getApplication()
-
-    // The database outlives each test's app in Robolectric's sandbox, so the rows written here go.
-    @After
-    fun clearHistory() = runBlocking { AppDatabase.get(app).translationDao().clearHistory() }
 
     private fun idleUntil(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 60_000

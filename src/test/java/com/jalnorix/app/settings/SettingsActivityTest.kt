@@ -28,7 +28,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.mozilla.geckoview.GeckoSession
@@ -45,10 +44,6 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class SettingsActivityTest {
     private val app = RuntimeEnvironment.getApplication()
-
-    // The database outlives each test's app in Robolectric's sandbox, so the rows written here go.
-    @After
-    fun clearHistory() = runBlocking { AppDatabase.get(app).translationDao().clearHistory() }
 
     private fun idleUntil(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 60_000
@@ -194,7 +189,6 @@ class SettingsActivityTest {
         assertEquals(listOf("News"), FavoriteManager.getAll().map { it.title })
         second.click(R.id.switchFavSync)
         assertEquals(WorkInfo.State.CANCELLED, periodic())
-        FavoriteManager.replaceAll(app, emptyList())
     }
 
     @Test

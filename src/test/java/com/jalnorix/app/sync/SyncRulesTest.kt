@@ -58,6 +58,5 @@ class SyncRulesTest {
         assertFalse("s3" in rows)
         assertFalse("s1000" in rows)
         assertTrue("s999" in rows)
-        dao.clearHistory()
     }
 }

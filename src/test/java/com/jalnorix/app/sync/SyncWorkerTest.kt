@@ -14,7 +14,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,10 +24,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class SyncWorkerTest {
     private val app = RuntimeEnvironment.getApplication()
-
-    // The database outlives each test's app in Robolectric's sandbox, so the rows written here go.
-    @After
-    fun clearHistory() = runBlocking { AppDatabase.get(app).translationDao().clearHistory() }
 
     @Test
     fun periodicWorkPullsThenPushes() {
