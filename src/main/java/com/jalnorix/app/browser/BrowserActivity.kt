@@ -410,6 +410,7 @@ class BrowserActivity : AppCompatActivity(), TabSession.StateListener {
                 BrowserDisplaySettingsSheet().show(supportFragmentManager, "display_settings")
             }
             onFeedbackClick = { sendWebFeedback() }
+            onTabsClick = { startActivity(Intent(this@BrowserActivity, TabSwitcherActivity::class.java)) }
             show(binding.btnMenu, binding.footerBar)
         }
     }

@@ -1,5 +1,6 @@
 package com.jalnorix.app.browser
 
+import android.content.Intent
 import android.content.res.ColorStateList
 import android.content.res.Configuration
 import android.graphics.Color
@@ -22,6 +23,7 @@ import com.jalnorix.app.R
 import com.jalnorix.app.databinding.BrowserDisplayTabViewBinding
 import com.jalnorix.app.databinding.SheetBrowserDisplaySettingsBinding
 import com.jalnorix.app.engine.AutoTranslateManager
+import com.jalnorix.app.home.TranslateStyleActivity
 import com.jalnorix.app.theme.ThemeManager
 import com.jalnorix.app.translate.TranslationPreferences
 
@@ -64,6 +66,9 @@ class BrowserDisplaySettingsSheet : BottomSheetDialogFragment() {
         // back.
         binding.switchAutoTranslate.setOnCheckedChangeListener { _, isChecked ->
             AutoTranslateManager.setEnabled(context, isChecked)
+        }
+        binding.rowTranslateStyle.setOnClickListener {
+            startActivity(Intent(context, TranslateStyleActivity::class.java))
         }
     }
 

@@ -24,6 +24,7 @@ class BrowserMenuDialog(private val activity: Activity) : PopupWindow(activity) 
     var onFavoriteClick: (() -> Unit)? = null
     var onDisplaySettingsClick: (() -> Unit)? = null
     var onFeedbackClick: (() -> Unit)? = null
+    var onTabsClick: (() -> Unit)? = null
 
     init {
         contentView = binding.root
@@ -40,6 +41,7 @@ class BrowserMenuDialog(private val activity: Activity) : PopupWindow(activity) 
         bind(binding.menuFavorite) { onFavoriteClick?.invoke() }
         bind(binding.menuDisplaySettings) { onDisplaySettingsClick?.invoke() }
         bind(binding.menuWebFeedback) { onFeedbackClick?.invoke() }
+        bind(binding.menuTabs) { onTabsClick?.invoke() }
     }
 
     fun setFavoriteState(available: Boolean, favorite: Boolean) {

@@ -15,7 +15,7 @@ import androidx.viewbinding.ViewBindings;
 import com.jalnorix.app.R;
 
 /**
- * Binds R.layout.dialog_browser_menu. The five menu entries are FrameLayouts, and the favourite
+ * Binds R.layout.dialog_browser_menu. The six menu entries are FrameLayouts, and the favourite
  * entry's icon and text are bound as separate views so they can be changed on their own.
  */
 public final class DialogBrowserMenuBinding implements ViewBinding {
@@ -33,12 +33,15 @@ public final class DialogBrowserMenuBinding implements ViewBinding {
 
   public final FrameLayout menuShare;
 
+  public final FrameLayout menuTabs;
+
   public final FrameLayout menuWebFeedback;
 
   private DialogBrowserMenuBinding(@NonNull FrameLayout rootView, @NonNull ImageView favoriteIcon,
       @NonNull TextView favoriteText, @NonNull FrameLayout menuAddToHome,
       @NonNull FrameLayout menuDisplaySettings, @NonNull FrameLayout menuFavorite,
-      @NonNull FrameLayout menuShare, @NonNull FrameLayout menuWebFeedback) {
+      @NonNull FrameLayout menuShare, @NonNull FrameLayout menuTabs,
+      @NonNull FrameLayout menuWebFeedback) {
     this.rootView = rootView;
     this.favoriteIcon = favoriteIcon;
     this.favoriteText = favoriteText;
@@ -46,6 +49,7 @@ public final class DialogBrowserMenuBinding implements ViewBinding {
     this.menuDisplaySettings = menuDisplaySettings;
     this.menuFavorite = menuFavorite;
     this.menuShare = menuShare;
+    this.menuTabs = menuTabs;
     this.menuWebFeedback = menuWebFeedback;
   }
 
@@ -115,6 +119,12 @@ public final class DialogBrowserMenuBinding implements ViewBinding {
         break missingId;
       }
 
+      id = R.id.menuTabs;
+      FrameLayout menuTabs = ViewBindings.findChildViewById(rootView, id);
+      if (menuTabs == null) {
+        break missingId;
+      }
+
       id = R.id.menuWebFeedback;
       FrameLayout menuWebFeedback = ViewBindings.findChildViewById(rootView, id);
       if (menuWebFeedback == null) {
@@ -123,7 +133,7 @@ public final class DialogBrowserMenuBinding implements ViewBinding {
 
       // Throws ClassCastException if bind is handed a root that is not a FrameLayout.
       return new DialogBrowserMenuBinding((FrameLayout) rootView, favoriteIcon, favoriteText,
-          menuAddToHome, menuDisplaySettings, menuFavorite, menuShare, menuWebFeedback);
+          menuAddToHome, menuDisplaySettings, menuFavorite, menuShare, menuTabs, menuWebFeedback);
     }
     // The missing view is reported as a NullPointerException carrying its full resource name.
     String missingId = rootView.getResources().getResourceName(id);

@@ -4,6 +4,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -16,8 +17,8 @@ import com.google.android.material.tabs.TabLayout;
 import com.jalnorix.app.R;
 
 /**
- * Holds the browser display settings sheet: a close button, two TabLayouts and the auto-translate
- * switch, under a LinearLayout root.
+ * Holds the browser display settings sheet: a close button, two TabLayouts, the auto-translate
+ * switch and the translation style row, under a LinearLayout root.
  */
 public final class SheetBrowserDisplaySettingsBinding implements ViewBinding {
   @NonNull
@@ -30,6 +31,9 @@ public final class SheetBrowserDisplaySettingsBinding implements ViewBinding {
   public final TabLayout modeTabs;
 
   @NonNull
+  public final TextView rowTranslateStyle;
+
+  @NonNull
   public final SwitchCompat switchAutoTranslate;
 
   @NonNull
@@ -37,10 +41,12 @@ public final class SheetBrowserDisplaySettingsBinding implements ViewBinding {
 
   private SheetBrowserDisplaySettingsBinding(@NonNull LinearLayout rootView,
       @NonNull AppCompatImageView btnClose, @NonNull TabLayout modeTabs,
-      @NonNull SwitchCompat switchAutoTranslate, @NonNull TabLayout themeTabs) {
+      @NonNull TextView rowTranslateStyle, @NonNull SwitchCompat switchAutoTranslate,
+      @NonNull TabLayout themeTabs) {
     this.rootView = rootView;
     this.btnClose = btnClose;
     this.modeTabs = modeTabs;
+    this.rowTranslateStyle = rowTranslateStyle;
     this.switchAutoTranslate = switchAutoTranslate;
     this.themeTabs = themeTabs;
   }
@@ -74,7 +80,7 @@ public final class SheetBrowserDisplaySettingsBinding implements ViewBinding {
   public static SheetBrowserDisplaySettingsBinding bind(@NonNull View rootView) {
     // Breaks out with the ID of the first missing view.
     int id;
-    // Lookups run btnClose, modeTabs, switchAutoTranslate, then themeTabs. After break, id names
+    // Lookups run btnClose, modeTabs, rowTranslateStyle, switchAutoTranslate, then themeTabs. After break, id names
     // the first of these that is missing.
     missingId: {
       id = R.id.btnClose;
@@ -86,6 +92,12 @@ public final class SheetBrowserDisplaySettingsBinding implements ViewBinding {
       id = R.id.modeTabs;
       TabLayout modeTabs = ViewBindings.findChildViewById(rootView, id);
       if (modeTabs == null) {
+        break missingId;
+      }
+
+      id = R.id.rowTranslateStyle;
+      TextView rowTranslateStyle = ViewBindings.findChildViewById(rootView, id);
+      if (rowTranslateStyle == null) {
         break missingId;
       }
 
@@ -101,10 +113,10 @@ public final class SheetBrowserDisplaySettingsBinding implements ViewBinding {
         break missingId;
       }
 
-      // The root must be a LinearLayout, or this cast throws ClassCastException after all four
+      // The root must be a LinearLayout, or this cast throws ClassCastException after all five
       // lookups succeeded.
       return new SheetBrowserDisplaySettingsBinding((LinearLayout) rootView, btnClose, modeTabs,
-          switchAutoTranslate, themeTabs);
+          rowTranslateStyle, switchAutoTranslate, themeTabs);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -178,7 +178,7 @@ object TranslateRuleEngine {
 
         return JSONObject().apply {
             put("excludeTags", JSONArray(general?.excludeTags?.toList() ?: emptyList<String>()))
-            put("excludeSelectors", JSONArray(general?.excludeSelectors ?: emptyList<String>()))
+            put("excludeSelectors", JSONArray((general?.excludeSelectors ?: emptyList()) + (rule?.excludeSelectors ?: emptyList())))
             // The rule's additional selectors replace the general ones only when non-empty; an
             // empty list falls back to the general list.
             put("additionalSelectors", JSONArray(

@@ -13,20 +13,24 @@ import com.jalnorix.app.TestServer
 import com.jalnorix.app.engine.ExtensionManager
 import com.jalnorix.app.engine.GeckoEngineProvider
 import com.jalnorix.app.home.TranslateRulesActivity
+import com.jalnorix.app.home.TranslateStyleActivity
 import java.io.File
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mozilla.geckoview.GeckoView
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** The in-app browser on pages the stand-in server serves, translated through the default engine (Google). */
 @RunWith(RobolectricTestRunner::class)
@@ -100,6 +104,8 @@ class BrowserActivityTest {
         assertEquals("好夜晚, 我的朋友.", lines[lines.indexOf("Good night, my friend.") + 1])
         assertEquals("Thank you", lines.last())
 
+        // The paragraphs are written before the run ends; a tap while it runs would cancel it.
+        waitFor("the translation to finish") { ShadowToast.getTextOfLatestToast() == "翻译完成" }
         activity.findViewById<View>(R.id.btnTranslate).performClick()
         waitFor("the original page") { pageText() == original }
     }
@@ -110,6 +116,8 @@ class BrowserActivityTest {
         activity.tapMenu(R.id.menuDisplaySettings)
         val sheet = activity.supportFragmentManager.findFragmentByTag("display_settings") as BrowserDisplaySettingsSheet
         sheet.requireView().findViewById<View>(R.id.switchAutoTranslate).performClick()
+        sheet.requireView().findViewById<View>(R.id.rowTranslateStyle).performClick()
+        assertEquals(TranslateStyleActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
 
         // The next page, typed into the address dialog, is translated as soon as it has loaded.
         val next = page("second.html")
@@ -156,16 +164,35 @@ class BrowserActivityTest {
         dialog.findViewById<EditText>(R.id.etRuleName)!!.setText("articles only")
         dialog.findViewById<EditText>(R.id.etMatches)!!.setText("*/pages/rules.html")
         dialog.findViewById<EditText>(R.id.etSelectors)!!.setText("article")
+        dialog.findViewById<EditText>(R.id.etExcludeSelectors)!!.setText("h1")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertFalse(dialog.isShowing)
 
         val activity = open(page("rules.html"))
         activity.findViewById<View>(R.id.btnTranslate).performClick()
-        waitFor("the translated article") { pageText().contains("你好") }
+        waitFor("the translated article") { pageText().contains("你好") && ShadowToast.getTextOfLatestToast() == "翻译完成" }
         val config = ExtensionManager.translateExtension!!.getLastReceived("extractParagraphsNative")!!.getJSONObject("config")
         assertEquals("[\"article\"]", config.getJSONArray("selectors").toString())
-        // Only the article is translated: the aside keeps no translation line.
+        // Only the article is translated, less its heading: the aside keeps no translation line.
         assertFalse(pageText().contains("朋友"))
+        assertFalse(pageText().contains("好早上"))
+    }
+
+    @Test
+    fun tabChosenInTheTabSwitcherComesBackInTheBrowser() {
+        TabManager.getAllTabs().forEach { TabManager.closeTab(it.id) }
+        open(page("tab-one.html"))
+        val firstTab = TabManager.activeTab!!
+        val browser = open(page("tab-two.html"))
+        browser.tapMenu(R.id.menuTabs)
+        val started = shadowOf(browser).nextStartedActivity
+        opened.last().pause().stop()
+
+        val switcher = Robolectric.buildActivity(TabSwitcherActivity::class.java, started).setup().get()
+        switcher.findViewById<RecyclerView>(R.id.tabGrid).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertTrue(switcher.isFinishing)
+        opened.last().restart().resume()
+        assertSame(firstTab.session, browser.findViewById<GeckoView>(R.id.geckoView).session)
     }
 
     @Test
@@ -188,7 +215,7 @@ class BrowserActivityTest {
         GeckoEngineProvider.initialize(app)
         val meta = ExtensionManager.translateExtension!!.metaData
         val options = meta.optionsPageUrl ?: "${meta.baseUrl}options.html"
-        open(options)
+        assertEquals("Extension page", open(options).title)
         assertEquals(options, TabManager.activeTab!!.url)
     }
 

@@ -4,7 +4,8 @@
 // jsoup Document (no script runs), and calls its delegates on the main thread as a load does:
 // onLoadRequest (new loads only; DENY stops it), onLocationChange, onCanGoBack/onCanGoForward,
 // onPageStart, onProgressChange, onTitleChange, onPageStop. A page that can't be fetched goes to
-// onLoadError, and the page at the URI it returns is shown instead (onPageStop(false)).
+// onLoadError, and the page at the URI it returns is shown instead (onPageStop(false)). A page of
+// an installed extension (moz-extension://<its base>/...) is a plain page that stands in for it.
 package org.mozilla.geckoview;
 
 import java.io.ByteArrayInputStream;
@@ -222,8 +223,9 @@ public class GeckoSession {
         progress().onPageStart(this, uri);
         progress().onProgressChange(this, 10);
         String userAgent = settings.getUserAgentOverride();
+        boolean extensionPage = r.getWebExtensionController().owns(uri);
         r.network.execute(() -> {
-            Fetched fetched = fetch(uri, userAgent);
+            Fetched fetched = extensionPage ? extensionPage(uri) : fetch(uri, userAgent);
             GeckoResult.post(() -> fetched(gen, uri, fetched));
         });
     }
@@ -316,6 +318,16 @@ public class GeckoSession {
             f.error = new WebRequestError(WebRequestError.ERROR_UNKNOWN, WebRequestError.ERROR_CATEGORY_UNKNOWN, e);
         }
         if (f.error != null) f.doc = null;
+        return f;
+    }
+
+    /** A page of a built-in extension: its files are not shipped, so a plain page stands in for it. */
+    private static Fetched extensionPage(String uri) {
+        Fetched f = new Fetched();
+        f.url = uri;
+        f.doc = Document.createShell(uri);
+        f.doc.title("Extension page");
+        f.doc.body().appendElement("p").text("This page stands in for the built-in extension's page " + uri);
         return f;
     }
 

@@ -35,6 +35,14 @@ public final class WebExtensionController {
         if (active) GeckoResult.post(() -> runtime.activate(session));
     }
 
+    /** Whether uri is a page of an installed extension. */
+    boolean owns(String uri) {
+        for (WebExtension e : extensions) {
+            if (uri.startsWith(e.metaData.baseUrl)) return true;
+        }
+        return false;
+    }
+
     void connectPorts() {
         for (WebExtension e : extensions) e.connectIfReady();
     }
