@@ -102,6 +102,7 @@ class SubtitleTranslateActivity : AppCompatActivity() {
         binding.progressSubtitle.visibility = View.VISIBLE
         binding.tvStatus.setText(R.string.subtitle_extracting)
         binding.btnExport.visibility = View.GONE
+        binding.tvPreview.visibility = View.GONE
         setInputEnabled(false)
 
         operationJob = lifecycleScope.launch {
