@@ -32,6 +32,7 @@ class SubtitleTranslateActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val captions = File(server.dataDir().toFile(), "captions")
     private val placed = mutableListOf<File>()
+    private val expected = "1\n00:00:01,500 --> 00:00:03,000\nHello world\n你好世界\n\n2\n00:00:04,000 --> 00:00:06,250\nGood morning\n好早上\n\n"
 
     @Before
     fun signIn() {
@@ -115,7 +116,6 @@ class SubtitleTranslateActivityTest {
     fun videoLinksAreTranslatedFromTheirCaptions() {
         placeCaptions("aB3dE5fG7hJ")
         placeCaptions("BV1xx411c7mD")
-        val expected = "1\n00:00:01,500 --> 00:00:03,000\nHello world\n你好世界\n\n2\n00:00:04,000 --> 00:00:06,250\nGood morning\n好早上\n\n"
         val activity = Robolectric.buildActivity(SubtitleTranslateActivity::class.java).setup().get()
         activity.findViewById<TextView>(R.id.etSubtitleUrl).text = "https://www.youtube.com/watch?v=aB3dE5fG7hJ"
         activity.findViewById<View>(R.id.btnFetchUrl).performClick()
@@ -143,5 +143,24 @@ class SubtitleTranslateActivityTest {
         }
         assertTrue(activity.text(R.id.tvStatus), activity.findViewById<View>(R.id.btnExport).visibility == View.VISIBLE)
         assertEquals(expected, export(activity))
+    }
+
+    @Test
+    fun aVideoWithoutPublicCaptionsIsTranslatedFromItsTranscript() {
+        placeCaptions("kT9mQ2wXz4L")
+        pay()
+        val activity = Robolectric.buildActivity(SubtitleTranslateActivity::class.java).setup().get()
+        activity.findViewById<TextView>(R.id.etSubtitleUrl).text = "https://media.example.com/talks/kT9mQ2wXz4L.mp4"
+        activity.findViewById<View>(R.id.btnFetchUrl).performClick()
+        finish(activity)
+        assertEquals("已翻译 2 条字幕", activity.text(R.id.tvStatus))
+        assertEquals(expected, export(activity))
+
+        // A video without a transcript fails, and the last file's translations leave the screen.
+        activity.findViewById<TextView>(R.id.etSubtitleUrl).text = "https://media.example.com/talks/nOsCr1pTxyZ.mp4"
+        activity.findViewById<View>(R.id.btnFetchUrl).performClick()
+        finish(activity)
+        assertEquals("提取失败：请检查字幕格式或翻译设置后重试", activity.text(R.id.tvStatus))
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.tvPreview).visibility)
     }
 }

@@ -1,20 +1,27 @@
 /*
  * Stand-in of the app's remote servers for local runs and tests (not the real services).
  * SubtitleEndpoints: the video-site subtitle APIs engine/SubtitleTranslatePipeline.kt calls, and the
- * AI-subtitle server of engine/AiSubtitleClient.kt, which answers that no AI subtitles are available.
+ * AI-subtitle server of engine/AiSubtitleClient.kt. That one does no speech recognition: a task for a
+ * video link answers from the caption file of the link's id (its v= parameter, else its last path
+ * segment without extension), "processing" on the first poll, then the file's cues; from then on the
+ * cached-subtitle query for that video finds them. Without such a file the cache misses and the task fails.
  * Caption data is what a run or test puts in the data folder: captions/<id>.srt, where <id> is the
  * YouTube video id (11 characters) or the Bilibili BV id. A video without such a file has no captions.
  * Links handed back (caption track, subtitle JSON) point at this server.
  */
 package com.jalnorix.stubserver;
 
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.json.JSONArray;
@@ -27,6 +34,9 @@ final class SubtitleEndpoints {
 
     private final StubServer s;
     private final Path dataDir;
+    /** AI-subtitle task id -> video id; the tasks polled once; the video ids whose task is done. */
+    private final Map<String, String> tasks = new ConcurrentHashMap<>();
+    private final Set<String> polled = ConcurrentHashMap.newKeySet(), done = ConcurrentHashMap.newKeySet();
 
     SubtitleEndpoints(StubServer s, Path dataDir) {
         this.s = s;
@@ -38,11 +48,46 @@ final class SubtitleEndpoints {
         s.route("/x/web-interface/view", this::bilibiliView);
         s.route("/x/player/v2", this::bilibiliPlayer);
         s.route("/bfs/subtitle/*", this::bilibiliSubtitle);
-        s.route("/asr-audio/v2/subtitle", r -> r.json(404, new JSONObject().put("code", 404).put("message", NONE)));
-        s.route("/asr-audio/v2/create-task", r -> r.json(200, new JSONObject().put("code", 0)
-                .put("data", new JSONObject().put("task_id", "none-" + UUID.randomUUID()))));
-        s.route("/asr-audio/v2/task/*", r -> r.json(200, new JSONObject().put("code", 0)
-                .put("data", new JSONObject().put("status", "failed").put("message", NONE))));
+        s.route("/asr-audio/v2/subtitle", r -> {
+            String id = videoId(r.q("url"));
+            List<JSONObject> cues = done.contains(id) ? cues(id) : null;
+            if (cues == null) r.json(404, new JSONObject().put("code", 404).put("message", NONE));
+            else r.json(200, new JSONObject().put("code", 0).put("data", aiItems(cues)));
+        });
+        s.route("/asr-audio/v2/create-task", r -> {
+            String task = UUID.randomUUID().toString();
+            tasks.put(task, videoId(r.json().optString("url")));
+            r.json(200, new JSONObject().put("code", 0).put("data", new JSONObject().put("task_id", task)));
+        });
+        s.route("/asr-audio/v2/task/*", this::aiTask);
+    }
+
+    /** The id of a video link: its v= parameter, else its last path segment without extension. */
+    private static String videoId(String url) {
+        URI u = URI.create(url);
+        for (String p : String.valueOf(u.getRawQuery()).split("&")) if (p.startsWith("v=")) return p.substring(2);
+        String path = u.getPath().replaceAll("/+$", "");
+        return path.substring(path.lastIndexOf('/') + 1).replaceFirst("\\.[^.]*$", "");
+    }
+
+    /** task/<task id>: failed without a caption file, else "processing" on the first poll, then the cues. */
+    private void aiTask(Req r) throws Exception {
+        String task = r.path.substring("/asr-audio/v2/task/".length()), id = tasks.get(task);
+        List<JSONObject> cues = cues(id);
+        JSONObject data;
+        if (cues == null) data = new JSONObject().put("status", "failed").put("message", NONE);
+        else if (polled.add(task)) data = new JSONObject().put("status", "processing");
+        else { done.add(id); data = aiItems(cues).put("status", "success"); }
+        r.json(200, new JSONObject().put("code", 0).put("data", data));
+    }
+
+    /** Cues as the AI-subtitle server gives them: subtitleItems[].{start, end, text} in seconds. */
+    private static JSONObject aiItems(List<JSONObject> cues) throws Exception {
+        JSONArray items = new JSONArray();
+        for (JSONObject c : cues) {
+            items.put(new JSONObject().put("start", c.get("from")).put("end", c.get("to")).put("text", c.get("content")));
+        }
+        return new JSONObject().put("subtitleItems", items);
     }
 
     /** The cues of captions/<id>.srt as {from, to, content} in seconds, or null when there is none. */
