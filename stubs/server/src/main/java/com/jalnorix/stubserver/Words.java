@@ -153,10 +153,13 @@ final class Words {
             if (t.kind == Tok.WORD && t.out.isEmpty()) continue;
             if (t.kind == Tok.SPACE) {
                 Tok prev = k > 0 ? toks.get(k - 1) : null, next = k + 1 < toks.size() ? toks.get(k + 1) : null;
-                if (isDropped(prev) || isDropped(next)) continue;
-                if (prev != null && next != null && prev.kind == Tok.WORD && next.kind == Tok.WORD
+                if (isDropped(prev) || isDropped(next)
+                        || prev != null && next != null && prev.kind == Tok.WORD && next.kind == Tok.WORD
                         && (prev.translated || next.translated)
-                        && isCjk(prev.out.codePointBefore(prev.out.length())) && isCjk(next.out.codePointAt(0))) continue;
+                        && isCjk(prev.out.codePointBefore(prev.out.length())) && isCjk(next.out.codePointAt(0))) {
+                    t = new Tok(Tok.SPACE, t.out.replace(" ", ""), false); // line breaks and other whitespace stay
+                    if (t.out.isEmpty()) continue;
+                }
             }
             if (t.kind == Tok.WORD && last != null && last.kind == Tok.WORD
                     && latin(last.out.codePointBefore(last.out.length())) && latin(t.out.codePointAt(0))) sb.append(' ');
