@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-// Not compiled yet: it moves to src/test/java once SubtitleTranslateActivity is off the leave-out list.
 /** Subtitle translation from its screen: a file, and a video link's captions from the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class SubtitleTranslateActivityTest {
