@@ -7,6 +7,7 @@ import android.os.Looper
 import android.widget.Button
 import android.widget.TextView
 import com.jalnorix.app.R
+import com.jalnorix.app.idleUntil
 import com.jalnorix.app.data.AppDatabase
 import com.jalnorix.app.data.TranslationHistory
 import kotlinx.coroutines.runBlocking
@@ -24,17 +25,6 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class ExportActivityTest {
     private val app = RuntimeEnvironment.getApplication()
-
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        var ok = done()
-        while (!ok && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-            ok = done()
-        }
-        assertTrue(ok)
-    }
 
     private fun open(): ExportActivity {
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()

@@ -7,6 +7,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.jalnorix.app.R
 import com.jalnorix.app.TestServer
+import com.jalnorix.app.idleUntil
 import com.jalnorix.app.data.AppDatabase
 import com.jalnorix.app.settings.SettingsActivity
 import com.jalnorix.app.translate.TranslationPreferences
@@ -27,17 +28,6 @@ import org.robolectric.shadows.ShadowToast
 /** The custom-engine screen against the stand-in server's OpenAI-compatible endpoint. */
 @RunWith(RobolectricTestRunner::class)
 class CustomEngineActivityTest {
-
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        var ok = done()
-        while (!ok && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-            ok = done()
-        }
-        assertTrue(ok)
-    }
 
     private fun fill(name: String, url: String, key: String, model: String): AlertDialog {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog

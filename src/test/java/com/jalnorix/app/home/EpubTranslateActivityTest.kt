@@ -5,11 +5,9 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import androidx.core.content.FileProvider
 import androidx.core.content.IntentCompat
 import com.jalnorix.app.R
 import com.jalnorix.app.TestServer
-import com.jalnorix.app.account.AccountManager
 import com.jalnorix.app.account.UsageTracker
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -29,17 +27,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/**
- * Before each screen test: FileProvider keeps each authority's roots in a static cache while each
- * Robolectric test has a new data folder, so the cache is cleared for a later share to find its
- * root; and each Robolectric sandbox (one per graphics mode) has its own TestServer while
- * jalnorix.server is one JVM-wide setting, so it is pointed at this sandbox's server.
- */
-internal fun freshScreenTest() {
-    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
-    System.setProperty("jalnorix.server", TestServer.server.baseUrl())
-}
-
 /** An EPUB built here, translated from its screen, exported, and the exported book read back. */
 @RunWith(RobolectricTestRunner::class)
 class EpubTranslateActivityTest {
@@ -47,19 +34,10 @@ class EpubTranslateActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @Before
-    fun setUp() = freshScreenTest()
+    fun setUp() = TestServer.freshFileRoots()
 
     @After
-    fun signOut() {
-        server.setPaid("alice@example.com", false)
-        AccountManager.logout()
-    }
-
-    private fun signInPaid() {
-        // Only test code makes a user paid; the app stores the plan from the session the server returns.
-        server.setPaid("alice@example.com", true)
-        TestServer.signIn()
-    }
+    fun signOut() = TestServer.signOut()
 
     /** The source book: mimetype deliberately not first, two chapters, a stylesheet. */
     private fun book(): File = File(app.cacheDir, "book.epub").apply {
@@ -85,7 +63,7 @@ class EpubTranslateActivityTest {
 
     @Test
     fun bookIsTranslatedExportedAndReadBackBilingual() {
-        signInPaid()
+        TestServer.signInPaid()
         val usedBefore = UsageTracker.getDailyUsed(app)
         val activity = Robolectric.buildActivity(
             EpubTranslateActivity::class.java, Intent(app, EpubTranslateActivity::class.java).setData(Uri.fromFile(book())),

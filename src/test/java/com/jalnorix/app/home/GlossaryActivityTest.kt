@@ -7,13 +7,13 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.jalnorix.app.R
 import com.jalnorix.app.TestServer
+import com.jalnorix.app.idleUntil
 import com.jalnorix.app.data.AppDatabase
 import com.jalnorix.app.settings.SettingsActivity
 import com.jalnorix.app.translate.engine.EngineRegistry
 import com.jalnorix.app.translate.engine.TranslateRequest
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,22 +25,10 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class GlossaryActivityTest {
 
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        var ok = done()
-        while (!ok && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-            ok = done()
-        }
-        assertTrue(ok)
-    }
-
     @Test
     fun entryChangesTheTranslationUntilDeleted() {
         // The glossary is a paid feature: the user is made paid on the stand-in server, then signs in.
-        TestServer.server.setPaid("alice@example.com", true)
-        TestServer.signIn()
+        TestServer.signInPaid()
         val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         settings.findViewById<View>(R.id.rowGlossary).performClick()
         val opened = shadowOf(settings).nextStartedActivity

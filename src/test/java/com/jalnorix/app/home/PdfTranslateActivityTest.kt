@@ -11,7 +11,6 @@ import android.widget.TextView
 import androidx.core.content.IntentCompat
 import com.jalnorix.app.R
 import com.jalnorix.app.TestServer
-import com.jalnorix.app.account.AccountManager
 import com.jalnorix.app.account.PaywallActivity
 import com.jalnorix.app.translate.TranslationPreferences
 import java.io.File
@@ -43,19 +42,10 @@ class PdfTranslateActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @Before
-    fun setUp() = freshScreenTest()
+    fun setUp() = TestServer.freshFileRoots()
 
     @After
-    fun signOut() {
-        server.setPaid("alice@example.com", false)
-        AccountManager.logout()
-    }
-
-    private fun signInPaid() {
-        // Only test code makes a user paid; the app stores the plan from the session the server returns.
-        server.setPaid("alice@example.com", true)
-        TestServer.signIn()
-    }
+    fun signOut() = TestServer.signOut()
 
     /** Two US Letter pages of text. */
     private fun pdf(vararg pages: List<String>): File = File(app.cacheDir, "paper.pdf").also { file ->
@@ -84,7 +74,7 @@ class PdfTranslateActivityTest {
 
     @Test
     fun signedInPdfIsTranslatedByTheGatewayViewedAndShared() {
-        signInPaid()
+        TestServer.signInPaid()
         TranslationPreferences.setTargetLang(app, TranslationPreferences.getSupportedLanguages().first { it.code == "fr" })
         val source = pdf(listOf("Hello world", "Good morning"), listOf("Thank you my friend"))
         val activity = Robolectric.buildActivity(

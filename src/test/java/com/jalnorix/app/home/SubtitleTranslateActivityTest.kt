@@ -36,8 +36,7 @@ class SubtitleTranslateActivityTest {
     @Before
     fun signIn() {
         TestServer.signIn()
-        // FileProvider keeps its roots per authority for the whole process, but each test has a new cache folder.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        TestServer.freshFileRoots()
     }
 
     /** The stand-in makes the user paid; the app's own refresh of /v1/user stores the new plan. */
@@ -50,8 +49,7 @@ class SubtitleTranslateActivityTest {
     @After
     fun cleanUp() {
         placed.forEach { it.delete() }
-        server.setPaid("alice@example.com", false)
-        AccountManager.logout()
+        TestServer.signOut()
     }
 
     private fun placeCaptions(id: String) = File(captions.apply { mkdirs() }, "$id.srt").also { placed += it }
