@@ -13,4 +13,7 @@ object ServerAddress {
         val uri = URI(url)
         return server + url.substring(uri.scheme.length + 3 + uri.rawAuthority.length)
     }
+
+    /** True when the setting is set and [url] is an address on that server. */
+    fun isOwn(url: String) = !System.getProperty("jalnorix.server").isNullOrBlank() && of(url) == url
 }

@@ -61,8 +61,8 @@ class AccountScreensTest {
     /**
      * Play services answer SERVICE_INVALID here, so Google goes to the web flow. Robolectric's WebView
      * loads no page: the test plays its part, reading the stand-in's login page and handing the page's
-     * imt-extension: redirect to the activity's WebViewClient. OAuthUrlPolicy takes only https, and the
-     * stand-in serves http, so the activity is opened on the same address as https (never fetched).
+     * imt-extension: redirect to the activity's WebViewClient. The stand-in's http page is on the
+     * jalnorix.server address, so OAuthUrlPolicy takes it; any other http address is refused.
      */
     @Test
     fun googleWebFlowSignsInFromTheCallbackUrl() {
@@ -74,16 +74,15 @@ class AccountScreensTest {
         val loginUrl = opened.getStringExtra("oauth_url")!!
         assertTrue(loginUrl, loginUrl.startsWith(server.baseUrl() + "/oauth/login?provider=Google&state="))
 
-        // The app's own policy refuses the stand-in's plain-http page as it is.
-        val refused = buildActivity(OAuthWebActivity::class.java, Intent(opened)).setup().get()
+        // Plain http off the stand-in's address is still refused.
+        val refused = buildActivity(OAuthWebActivity::class.java, Intent(opened).putExtra("oauth_url", "http://login.example/oauth")).setup().get()
         assertTrue(refused.isFinishing)
 
         val page = URL(loginUrl).readText()
         val callback = Regex("""location\.href = "([^"]+)"""").find(page)!!.groupValues[1]
-        val httpsUrl = "https" + loginUrl.removePrefix("http")
-        val oauth = buildActivity(OAuthWebActivity::class.java, Intent(opened).putExtra("oauth_url", httpsUrl)).setup().get()
+        val oauth = buildActivity(OAuthWebActivity::class.java, opened).setup().get()
         val web = oauth.findViewById<WebView>(R.id.webView)
-        assertEquals(httpsUrl, shadowOf(web).lastLoadedUrl)
+        assertEquals(loginUrl, shadowOf(web).lastLoadedUrl)
         assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, redirect(callback)))
         waitUntil { oauth.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(oauth).resultCode)
