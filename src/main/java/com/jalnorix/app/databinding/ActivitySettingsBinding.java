@@ -97,6 +97,9 @@ public final class ActivitySettingsBinding implements ViewBinding {
   public final LinearLayout rowGlossary;
 
   @NonNull
+  public final LinearLayout rowExport;
+
+  @NonNull
   public final LinearLayout rowNewUserTask;
 
   @NonNull
@@ -196,6 +199,7 @@ public final class ActivitySettingsBinding implements ViewBinding {
       @NonNull LinearLayout rowNewUserTask, @NonNull LinearLayout rowNotification,
       @NonNull LinearLayout rowOpenSource, @NonNull LinearLayout rowPrivacy,
       @NonNull LinearLayout rowRate, @NonNull LinearLayout rowShare,
+      @NonNull LinearLayout rowExport,
       @NonNull LinearLayout rowTranslateRules, @NonNull LinearLayout rowTranslateSettings,
       @NonNull LinearLayout rowUiSettings, @NonNull LinearLayout rowUserInfo,
       @NonNull LinearLayout rowWebInputTs, @NonNull MaterialSwitch switchClipboardTranslate,
@@ -226,6 +230,7 @@ public final class ActivitySettingsBinding implements ViewBinding {
     this.rowFeedback = rowFeedback;
     this.rowFloatingBubble = rowFloatingBubble;
     this.rowGlossary = rowGlossary;
+    this.rowExport = rowExport;
     this.rowNewUserTask = rowNewUserTask;
     this.rowNotification = rowNotification;
     this.rowOpenSource = rowOpenSource;
@@ -398,6 +403,11 @@ public final class ActivitySettingsBinding implements ViewBinding {
       if (rowGlossary == null) {
         break missingId;
       }
+      id = R.id.rowExport;
+      LinearLayout rowExport = ViewBindings.findChildViewById(rootView, id);
+      if (rowExport == null) {
+        break missingId;
+      }
       id = R.id.rowNewUserTask;
       LinearLayout rowNewUserTask = ViewBindings.findChildViewById(rootView, id);
       if (rowNewUserTask == null) {
@@ -525,6 +535,7 @@ public final class ActivitySettingsBinding implements ViewBinding {
           layoutNoLogin, layoutProUser, rowClipboardTranslate, rowContact, rowCoupon,
           rowCustomEngine, rowDefaultBrowser, rowEngine, rowFavSync, rowFeedback, rowFloatingBubble,
           rowGlossary, rowNewUserTask, rowNotification, rowOpenSource, rowPrivacy, rowRate, rowShare,
+          rowExport,
           rowTranslateRules, rowTranslateSettings, rowUiSettings, rowUserInfo, rowWebInputTs,
           switchClipboardTranslate, switchDefaultBrowser, switchFavSync, switchFloatingBubble,
           switchNotification, switchWebInputTs, toolbar, tvContactEmail, tvExtVersion, tvProLevel,

@@ -347,6 +347,8 @@ class SettingsActivity : AppCompatActivity() {
             ) { startActivity(Intent(this, GlossaryActivity::class.java)) }
         }
 
+        binding.rowExport.setOnClickListener { com.jalnorix.app.export.ExportActivity.launch(this) }
+
         // 网页输入框翻译开关
         val settingsPrefs = getSharedPreferences("settings", MODE_PRIVATE)
         val webTranslateEnabled = settingsPrefs.getBoolean("web_input_translate", false)

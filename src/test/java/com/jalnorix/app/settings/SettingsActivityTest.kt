@@ -81,6 +81,7 @@ class SettingsActivityTest {
         assertEquals(".settings.TranslationServicesActivity", opens(R.id.rowEngine))
         assertEquals(".home.CustomEngineActivity", opens(R.id.rowCustomEngine))
         assertEquals(".home.TranslateRulesActivity", opens(R.id.rowTranslateRules))
+        assertEquals(".export.ExportActivity", opens(R.id.rowExport))
         mapOf(
             R.id.cardGuide to "https://site.example/docs/usage/",
             R.id.rowCoupon to "https://site.example/exchange",
