@@ -5,8 +5,10 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import com.jalnorix.app.R
@@ -14,8 +16,10 @@ import com.jalnorix.app.account.AccountManager
 import com.jalnorix.app.account.PaywallActivity
 import com.jalnorix.app.account.SubscriptionManager
 import com.jalnorix.app.compliance.PrivacyConsentManager
+import com.jalnorix.app.core.UpdateChecker
 import com.jalnorix.app.databinding.ActivityHomeBinding
 import com.jalnorix.app.settings.SettingsActivity
+import kotlinx.coroutines.launch
 
 /**
  * 首页 Activity
@@ -60,11 +64,11 @@ class HomeActivity : AppCompatActivity() {
         // ---- 隐私合规检查 ----
         // 确保用户已同意隐私政策，未同意则无法继续使用
         if (!PrivacyConsentManager.hasConsented(this)) {
-            // Setup below runs while the dialog is showing, so onAgreed has nothing to do. Only
-            // rejection changes the flow.
+            // Setup below runs while the dialog is showing, so onAgreed only starts the update
+            // check. Only rejection changes the flow.
             PrivacyConsentManager.showConsentDialog(
                 context = this,
-                onAccept = { /* 用户同意后正常使用 */ },
+                onAccept = { /* 用户同意后正常使用 */ checkForUpdate() },
                 onReject = {
                     // 用户拒绝隐私政策则退出应用
                     finishAffinity()
@@ -130,6 +134,22 @@ class HomeActivity : AppCompatActivity() {
 
         // 处理来自分享或其他入口的 Intent
         handleRouteIntent(intent)
+
+        // 同意隐私政策后才检查更新，避免更新对话框盖住同意对话框
+        if (PrivacyConsentManager.hasConsented(this)) checkForUpdate()
+    }
+
+    /** 后台检查更新，有新版本时提示下载或跳过 */
+    private fun checkForUpdate() {
+        lifecycleScope.launch {
+            val update = UpdateChecker.checkForUpdate(this@HomeActivity) ?: return@launch
+            MaterialAlertDialogBuilder(this@HomeActivity)
+                .setTitle("发现新版本 ${update.versionName}")
+                .setMessage(update.changelog)
+                .setPositiveButton("下载") { _, _ -> UpdateChecker.openDownload(this@HomeActivity, update.downloadUrl) }
+                .setNegativeButton("跳过此版本") { _, _ -> UpdateChecker.skipVersion(this@HomeActivity, update.versionCode) }
+                .show()
+        }
     }
 
     override fun onResume() {

@@ -1,10 +1,12 @@
 package com.jalnorix.app.home
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.CompoundButton
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
@@ -16,6 +18,7 @@ import com.jalnorix.app.account.PaywallActivity
 import com.jalnorix.app.browser.BrowserActivity
 import com.jalnorix.app.compliance.PrivacyConsentManager
 import com.jalnorix.app.settings.SettingsActivity
+import java.io.File
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
@@ -30,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** The home shell from its screens: header, tabs, routes, homepage settings and the Discover tab. */
@@ -79,6 +83,29 @@ class HomeShellTest {
         TestServer.signIn()
         home.pause().resume()
         assertEquals("Pro", label.text.toString())
+    }
+
+    /** The stand-in offers a newer build while this test runs; home offers its download and a skip. */
+    @Test
+    fun aNewerVersionIsOfferedForDownload() {
+        val manifest = File("stubs/server/data/app-version.json")
+        val original = manifest.readText()
+        manifest.writeText(original.replace("\"versionCode\": 1", "\"versionCode\": 2").replace("1.0.0", "1.1.0")
+            .replace("No newer build on this local stand-in.", "Faster page translation."))
+        try {
+            val home = startApp().get()
+            val deadline = System.currentTimeMillis() + 20_000
+            fun update() = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing && it.findViewById<TextView>(android.R.id.message)!!.text.toString() == "Faster page translation." }
+            while (update() == null && System.currentTimeMillis() < deadline) { main.idle(); Thread.sleep(50) }
+            val dialog = update()!!
+            assertEquals("发现新版本 1.1.0", dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
+            assertEquals("跳过此版本", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).text.toString())
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            main.idle()
+            assertEquals(TestServer.server.baseUrl() + "/app/download", shadowOf(home).nextStartedActivity.dataString)
+        } finally {
+            manifest.writeText(original)
+        }
     }
 
     @Test
