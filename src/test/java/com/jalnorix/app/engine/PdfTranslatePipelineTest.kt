@@ -36,8 +36,8 @@ import org.robolectric.annotation.GraphicsMode
 class PdfTranslatePipelineTest {
     @Test
     fun signedOutPagesAreRenderedRecognisedTranslatedAndDrawn() {
-        // Each Robolectric sandbox has its own TestServer; the app is pointed at this one.
-        System.setProperty("jalnorix.server", TestServer.server.baseUrl())
+        // Each Robolectric sandbox has its own TestServer; reading it points the app at this one.
+        TestServer.server
         val app = RuntimeEnvironment.getApplication()
         TranslationPreferences.setTargetLang(app, TranslationPreferences.getSupportedLanguages().first { it.code == "fr" })
         val pdf = File(app.cacheDir, "local.pdf").also { file ->

@@ -13,12 +13,11 @@ import com.google.android.material.tabs.TabLayout
 import com.jalnorix.app.AppStartTest.Companion.startApp
 import com.jalnorix.app.R
 import com.jalnorix.app.TestServer
-import com.jalnorix.app.account.AccountManager
+import com.jalnorix.app.idleUntil
 import com.jalnorix.app.account.PaywallActivity
 import com.jalnorix.app.browser.BrowserActivity
 import com.jalnorix.app.compliance.PrivacyConsentManager
 import com.jalnorix.app.settings.SettingsActivity
-import java.io.File
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
@@ -42,17 +41,14 @@ class HomeShellTest {
     private val app = RuntimeEnvironment.getApplication()
     private val main = shadowOf(Looper.getMainLooper())
 
-    // Each Robolectric sandbox has its own TestServer; the app is pointed at this one.
+    // Each Robolectric sandbox has its own TestServer; reading it points the app at this one.
     @Before
     fun pointAtThisServer() {
-        System.setProperty("jalnorix.server", TestServer.server.baseUrl())
+        TestServer.server
     }
 
     @After
-    fun signOut() {
-        TestServer.server.setPaid("alice@example.com", false)
-        AccountManager.logout()
-    }
+    fun signOut() = TestServer.signOut()
 
     private fun HomeActivity.tab(position: Int) {
         findViewById<TabLayout>(R.id.tabLayout).getTabAt(position)!!.view.performClick()
@@ -79,8 +75,7 @@ class HomeShellTest {
         activity.findViewById<View>(R.id.cardLogin).performClick()
         assertEquals(PaywallActivity::class.java.name, activity.started())
 
-        TestServer.server.setPaid("alice@example.com", true)
-        TestServer.signIn()
+        TestServer.signInPaid()
         home.pause().resume()
         assertEquals("Pro", label.text.toString())
     }
@@ -88,15 +83,14 @@ class HomeShellTest {
     /** The stand-in offers a newer build while this test runs; home offers its download and a skip. */
     @Test
     fun aNewerVersionIsOfferedForDownload() {
-        val manifest = File("stubs/server/data/app-version.json")
+        val manifest = TestServer.server.dataDir().resolve("app-version.json").toFile()
         val original = manifest.readText()
         manifest.writeText(original.replace("\"versionCode\": 1", "\"versionCode\": 2").replace("1.0.0", "1.1.0")
             .replace("No newer build on this local stand-in.", "Faster page translation."))
         try {
             val home = startApp().get()
-            val deadline = System.currentTimeMillis() + 20_000
             fun update() = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing && it.findViewById<TextView>(android.R.id.message)!!.text.toString() == "Faster page translation." }
-            while (update() == null && System.currentTimeMillis() < deadline) { main.idle(); Thread.sleep(50) }
+            idleUntil { update() != null }
             val dialog = update()!!
             assertEquals("发现新版本 1.1.0", dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
             assertEquals("跳过此版本", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).text.toString())

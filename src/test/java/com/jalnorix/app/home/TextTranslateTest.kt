@@ -36,10 +36,10 @@ class TextTranslateTest {
     private val main = shadowOf(Looper.getMainLooper())
     private val server = TestServer.server
 
-    // Each Robolectric sandbox has its own TestServer; the app is pointed at this one.
+    // Each Robolectric sandbox has its own TestServer; reading it points the app at this one.
     @Before
     fun pointAtThisServer() {
-        System.setProperty("jalnorix.server", TestServer.server.baseUrl())
+        TestServer.server
     }
 
     @After
