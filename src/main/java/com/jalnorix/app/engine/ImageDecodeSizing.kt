@@ -1,7 +1,5 @@
 package com.jalnorix.app.engine
 
-import kotlin.math.roundToInt
-
 internal object ImageDecodeSizing {
 
     data class Size(
@@ -17,16 +15,11 @@ internal object ImageDecodeSizing {
         require(width > 0 && height > 0) { "图片尺寸无效" }
         require(maxSide > 0) { "Image sizing limit must be positive" }
 
-        val longestSide = maxOf(width, height)
         /**
          * Images are only scaled down, never up: the longest side is brought to maxSide. For
          * example, 4000x3000 scales by 0.512 to 2048x1536; 1200x800 stays as it is.
          */
-        if (longestSide <= maxSide) return Size(width, height)
-        val scale = maxSide.toFloat() / longestSide
-        return Size(
-            width = (width * scale).roundToInt().coerceAtLeast(1),
-            height = (height * scale).roundToInt().coerceAtLeast(1),
-        )
+        val fitted = PdfPageSizing.fit(width, height, maxSide, maxUpscale = 1f)
+        return Size(fitted.width, fitted.height)
     }
 }
