@@ -46,9 +46,9 @@ object TestServer {
     }
 }
 
-/** Runs the main looper until done holds, for a minute at most. */
-fun idleUntil(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 60_000
+/** Runs the main looper until done holds, for a minute at most unless timeoutMs says otherwise. */
+fun idleUntil(timeoutMs: Long = 60_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
     var ok = done()
     while (!ok && System.currentTimeMillis() < end) {
         shadowOf(Looper.getMainLooper()).idle()

@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.core.content.IntentCompat
 import com.jalnorix.app.R
 import com.jalnorix.app.TestServer
+import com.jalnorix.app.idleUntil
 import com.jalnorix.app.account.UsageTracker
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -52,15 +53,6 @@ class EpubTranslateActivityTest {
         }
     }
 
-    private fun idleWhile(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     @Test
     fun bookIsTranslatedExportedAndReadBackBilingual() {
         TestServer.signInPaid()
@@ -69,14 +61,14 @@ class EpubTranslateActivityTest {
             EpubTranslateActivity::class.java, Intent(app, EpubTranslateActivity::class.java).setData(Uri.fromFile(book())),
         ).setup().get()
         val export = activity.findViewById<View>(R.id.btnExportEpub)
-        idleWhile { export.visibility != View.VISIBLE }
+        idleUntil(20_000) { export.visibility == View.VISIBLE }
         assertEquals("翻译完成：My Book: Vol 1", activity.findViewById<TextView>(R.id.tvStatus).text.toString())
         assertEquals("已翻译 2 章", activity.findViewById<TextView>(R.id.tvChapterInfo).text.toString())
         assertTrue(UsageTracker.getDailyUsed(app) > usedBefore)
 
         export.performClick()
         var chooser: Intent? = null
-        idleWhile { chooser = shadowOf(activity).nextStartedActivity; chooser == null }
+        idleUntil(20_000) { chooser = shadowOf(activity).nextStartedActivity; chooser != null }
         val send = IntentCompat.getParcelableExtra(chooser!!, Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals("application/epub+zip", send.type)
         val uri = IntentCompat.getParcelableExtra(send, Intent.EXTRA_STREAM, Uri::class.java)!!

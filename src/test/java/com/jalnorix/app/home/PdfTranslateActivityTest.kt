@@ -4,13 +4,13 @@ import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.IntentCompat
 import com.jalnorix.app.R
 import com.jalnorix.app.TestServer
+import com.jalnorix.app.idleUntil
 import com.jalnorix.app.account.PaywallActivity
 import com.jalnorix.app.translate.TranslationPreferences
 import java.io.File
@@ -63,15 +63,6 @@ class PdfTranslateActivityTest {
         }
     }
 
-    private fun idleWhile(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 40_000
-        while (condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     @Test
     fun signedInPdfIsTranslatedByTheGatewayViewedAndShared() {
         TestServer.signInPaid()
@@ -81,7 +72,7 @@ class PdfTranslateActivityTest {
             PdfTranslateActivity::class.java, Intent(app, PdfTranslateActivity::class.java).setData(Uri.fromFile(source)),
         ).setup().get()
         val status = activity.findViewById<TextView>(R.id.tvPdfStatus)
-        idleWhile { activity.findViewById<View>(R.id.pdfActions).visibility != View.VISIBLE && status.text.toString() != "翻译失败" }
+        idleUntil(40_000) { activity.findViewById<View>(R.id.pdfActions).visibility == View.VISIBLE || status.text.toString() == "翻译失败" }
         assertEquals("已完成 2 页", status.text.toString())
 
         // The first page is shown at twice its 612 x 792 points, with the blue translation lines drawn.
@@ -101,7 +92,7 @@ class PdfTranslateActivityTest {
 
         activity.findViewById<View>(R.id.btnSharePdf).performClick()
         var chooser: Intent? = null
-        idleWhile { chooser = shadowOf(activity).nextStartedActivity; chooser == null }
+        idleUntil(40_000) { chooser = shadowOf(activity).nextStartedActivity; chooser != null }
         val send = IntentCompat.getParcelableExtra(chooser!!, Intent.EXTRA_INTENT, Intent::class.java)!!
         val uri = IntentCompat.getParcelableExtra(send, Intent.EXTRA_STREAM, Uri::class.java)!!
         val shared = app.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
