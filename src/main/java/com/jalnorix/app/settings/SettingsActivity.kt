@@ -31,6 +31,7 @@ import com.jalnorix.app.browser.BrowserActivity
 import com.jalnorix.app.engine.ExtensionManager
 import com.jalnorix.app.engine.GeckoEngineProvider
 import com.jalnorix.app.engine.NativeMessagingBridge
+import com.jalnorix.app.export.ExportActivity
 import com.jalnorix.app.home.CustomEngineActivity
 import com.jalnorix.app.home.GlossaryActivity
 import com.jalnorix.app.home.HomepageSettingsActivity
@@ -347,7 +348,7 @@ class SettingsActivity : AppCompatActivity() {
             ) { startActivity(Intent(this, GlossaryActivity::class.java)) }
         }
 
-        binding.rowExport.setOnClickListener { com.jalnorix.app.export.ExportActivity.launch(this) }
+        binding.rowExport.setOnClickListener { ExportActivity.launch(this) }
 
         // 网页输入框翻译开关
         val settingsPrefs = getSharedPreferences("settings", MODE_PRIVATE)
