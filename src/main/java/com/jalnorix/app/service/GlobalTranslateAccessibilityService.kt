@@ -268,7 +268,8 @@ class GlobalTranslateAccessibilityService : AccessibilityService() {
             dismissInputAction()
             return
         }
-        val text = node.text?.toString()?.trim().orEmpty().take(1500)
+        val fieldText = node.text?.toString()?.trim().orEmpty()
+        val text = fieldText.take(1500)
         if (text.isBlank()) return
 
         translationJob?.cancel()
@@ -290,10 +291,10 @@ class GlobalTranslateAccessibilityService : AccessibilityService() {
 
             // The field may be gone after waiting up to 15 s, so the node is refreshed again
             // before writing. SET_TEXT replaces the whole field with the translation of its
-            // trimmed text, at most the first 1500 characters.
+            // trimmed text, at most the first 1500 characters; any text past those is kept after it.
             if (result != null && runCatching { node.refresh() }.getOrDefault(false)) {
                 val args = Bundle().apply {
-                    putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE, result)
+                    putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE, result + fieldText.drop(1500))
                 }
                 val replaced = node.performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, args)
                 showBubbleOverlay(
@@ -353,8 +354,9 @@ class GlobalTranslateAccessibilityService : AccessibilityService() {
         // another.
         resultView = view
 
-        // A value of 0 keeps the bubble until something dismisses it.
-        if (autoDismissMillis > 0) view.postDelayed({ dismissResult() }, autoDismissMillis)
+        // A value of 0 keeps the bubble until something dismisses it. The timer removes only its
+        // own bubble, not a newer one shown since.
+        if (autoDismissMillis > 0) view.postDelayed({ if (resultView === view) dismissResult() }, autoDismissMillis)
     }
 
     private fun showTriggerBubble() {

@@ -7,6 +7,7 @@ import android.accessibilityservice.IAccessibilityServiceConnection
 import android.content.Intent
 import android.graphics.Rect
 import android.os.Binder
+import android.os.Looper
 import android.text.InputType
 import android.view.View
 import android.view.WindowManager
@@ -15,6 +16,7 @@ import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.TextView
 import com.jalnorix.app.R
 import com.jalnorix.app.TestServer
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -78,6 +80,8 @@ class GlobalTranslateAccessibilityServiceTest {
             setTextSelection(0, 12)
         })
         assertBubble("好早上")
+        // The selection bubble's own timer (8 s) is still pending when the next translation starts.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
 
         val field = AccessibilityNodeInfo.obtain().apply {
             isEditable = true
@@ -97,6 +101,15 @@ class GlobalTranslateAccessibilityServiceTest {
         overlays().single { it.contentDescription == "Translate input text" }.performClick()
         assertBubble("输入框翻译完成")
         assertEquals("谢谢你", field.text.toString())
+        // The older bubble's timer leaves the newer bubble alone.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2_500))
+        assertEquals("输入框翻译完成", bubbleText())
+
+        // A field longer than the 1500 characters translated keeps the rest of its text after the translation.
+        field.text = "Good night. ".repeat(130).trim()
+        overlays().single { it.contentDescription == "Translate input text" }.performClick()
+        idleUntil { field.text.startsWith("好夜晚") }
+        assertEquals(5, Regex("Good night").findAll(field.text).count())
 
         // Without a screen-capture grant the trigger bubble reads the accessibility tree.
         val root = AccessibilityNodeInfo.obtain().apply { text = "Good night" }
