@@ -59,6 +59,9 @@ class LoginActivity : AppCompatActivity() {
         if (AccountManager.isLoggedIn()) {
             Toast.makeText(this, "登录成功", Toast.LENGTH_SHORT).show()
             finish()
+        } else if (authJob?.isActive != true) {
+            // Back from a web sign-in that saved no session: the buttons work again.
+            setAuthEnabled(true)
         }
     }
 
@@ -157,7 +160,7 @@ class LoginActivity : AppCompatActivity() {
                     ensureActive()
                     if (gen != authGeneration) return@launch
                     // Buttons stay disabled here. A session saved by the web flow is picked up in
-                    // onResume.
+                    // onResume, which enables them again if none was saved.
                     OAuthWebActivity.launch(this@LoginActivity, url)
                 }
             } catch (e: CancellationException) {

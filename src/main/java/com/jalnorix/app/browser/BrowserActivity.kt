@@ -141,16 +141,21 @@ class BrowserActivity : AppCompatActivity(), TabSession.StateListener {
         }) { response ->
             if (!response.optBoolean("ok", false)) {
                 openPopupSheetFallback()
+            } else {
+                // The extension shows its panel, so the native sheet stays closed.
+                fallbackOpened.set(true)
             }
         }
 
         if (!sent) {
             openPopupSheetFallback()
         } else {
-            // After a short delay, close the extension popup and show the native panel.
+            // With no answer after a short delay, close the extension popup and show the native panel.
             binding.root.postDelayed({
-                NativeMessagingBridge.sendToExtension("togglePopupNative", org.json.JSONObject().put("open", false))
-                openPopupSheetFallback()
+                if (!fallbackOpened.get()) {
+                    NativeMessagingBridge.sendToExtension("togglePopupNative", org.json.JSONObject().put("open", false))
+                    openPopupSheetFallback()
+                }
             }, 450)
         }
     }
@@ -159,6 +164,8 @@ class BrowserActivity : AppCompatActivity(), TabSession.StateListener {
         // Returning null marks the method as unhandled; every known method replies with a
         // JSONObject.
         NativeMessagingBridge.setMessageHandler { msg ->
+            // A closed browser screen no longer answers; the next one to resume takes over.
+            if (isDestroyed) return@setMessageHandler null
             val store = com.jalnorix.app.translate.TranslationPreferences
             when (msg.optString("method")) {
                 "ping" -> org.json.JSONObject().put("status", "ok")
@@ -647,6 +654,11 @@ class BrowserActivity : AppCompatActivity(), TabSession.StateListener {
     override fun onDestroy() {
         // The controller is released before the activity is torn down.
         translateController.destroy()
+        // Tabs outlive this screen, so they stop reporting to it.
+        TabManager.getAllTabs().filter { it.stateListener === this }.forEach {
+            it.stateListener = null
+            it.selectionListener = null
+        }
         super.onDestroy()
     }
 }

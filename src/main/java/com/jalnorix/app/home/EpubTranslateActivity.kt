@@ -49,8 +49,8 @@ class EpubTranslateActivity : AppCompatActivity() {
         binding.btnPickEpub.setOnClickListener { filePicker.launch("application/epub+zip") }
         binding.btnExportEpub.setOnClickListener { exportEpub() }
 
-        // 支持从外部分享接收
-        intent?.data?.let { startTranslation(it) }
+        // 支持从外部分享接收 (once: a recreated screen does not translate the book again)
+        if (savedInstanceState == null) intent?.data?.let { startTranslation(it) }
     }
 
     companion object {

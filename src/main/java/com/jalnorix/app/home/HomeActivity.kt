@@ -132,8 +132,8 @@ class HomeActivity : AppCompatActivity() {
             startActivity(Intent(this, SettingsActivity::class.java))
         }
 
-        // 处理来自分享或其他入口的 Intent
-        handleRouteIntent(intent)
+        // 处理来自分享或其他入口的 Intent (once: a recreated home does not open the route again)
+        if (savedInstanceState == null) handleRouteIntent(intent)
 
         // 同意隐私政策后才检查更新，避免更新对话框盖住同意对话框
         if (PrivacyConsentManager.hasConsented(this)) checkForUpdate()

@@ -93,6 +93,9 @@ class ImageTranslateFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         pipeline = ImageOcrPipeline(requireContext())
+        // A capture started before the screen was recreated still delivers to its file.
+        savedInstanceState?.getString("photoFile")?.let { photoFile = File(it) }
+        savedInstanceState?.getString("photoUri")?.let { photoUri = Uri.parse(it) }
 
         binding.btnTakePhoto.setOnClickListener {
             checkProAndLaunchCamera()
@@ -419,6 +422,12 @@ class ImageTranslateFragment : Fragment() {
                 if (!snapshot.isRecycled) snapshot.recycle()
             }
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("photoFile", photoFile?.path)
+        outState.putString("photoUri", photoUri?.toString())
     }
 
     override fun onDestroyView() {

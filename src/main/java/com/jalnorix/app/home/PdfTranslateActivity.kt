@@ -134,9 +134,10 @@ class PdfTranslateActivity : AppCompatActivity() {
         if (result.pages.isEmpty()) return
         // Out-of-range requests are clamped: with 5 pages, -1 shows page 0 and 5 shows page 4.
         currentPage = index.coerceIn(0, result.pages.lastIndex)
-        displayedBitmap?.recycle()
         val bitmap = BitmapFactory.decodeFile(result.pages[currentPage].translatedImageFile.absolutePath)
             ?: return
+        // The page shown stays until a new one is decoded, so the view never holds a recycled bitmap.
+        displayedBitmap?.recycle()
         displayedBitmap = bitmap
         binding.ivPdfPage.setImageBitmap(bitmap)
         binding.ivPdfPage.visibility = View.VISIBLE

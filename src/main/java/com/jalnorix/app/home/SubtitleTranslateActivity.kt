@@ -76,8 +76,8 @@ class SubtitleTranslateActivity : AppCompatActivity() {
             }
         }
 
-        // Translate a subtitle passed in with the launching intent
-        intent?.data?.let { startTranslation(it) }
+        // Translate a subtitle passed in with the launching intent, once: not again when recreated
+        if (savedInstanceState == null) intent?.data?.let { startTranslation(it) }
     }
 
     private fun fetchOnlineSubtitle() {

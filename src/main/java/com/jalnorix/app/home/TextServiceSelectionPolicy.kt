@@ -28,7 +28,7 @@ object TextServiceSelectionPolicy {
         if (stored.any { it in freeIds }) return stored
         val freeCompanion = listOf(HY_MT, GOOGLE, MICROSOFT).firstOrNull { it in available }
             ?: available.first()
-        return listOf(freeCompanion) + stored
+        return (listOf(freeCompanion) + stored).distinct()
     }
 
     fun displayName(id: String, fallback: String): String = when (id) {

@@ -431,7 +431,7 @@ class TextTranslateFragment : Fragment() {
                             TranslationHistory(
                                 sourceText = input,
                                 translatedText = preferred.second,
-                                sourceLang = sourceLanguageCode,
+                                sourceLang = request.sourceLang,
                                 targetLang = target,
                                 engine = preferred.first
                             )

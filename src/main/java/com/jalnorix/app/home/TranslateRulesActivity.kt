@@ -127,8 +127,8 @@ class TranslateRulesActivity : AppCompatActivity() {
             rulesArray.put(ruleToJson(r))
         }
 
-        // Add/update the new rule
-        val newRule = JSONObject().apply {
+        // Add/update the new rule; an edited rule keeps the fields the dialog does not show
+        val newRule = (existing?.let(::ruleToJson) ?: JSONObject()).apply {
             put("id", id)
             put("matches", JSONArray(matches))
             put("selectors", JSONArray(selectors))
@@ -168,6 +168,7 @@ class TranslateRulesActivity : AppCompatActivity() {
         put("matches", JSONArray(r.matches))
         put("selectors", JSONArray(r.selectors))
         put("excludeSelectors", JSONArray(r.excludeSelectors))
+        if (r.excludeMatches.isNotEmpty()) put("excludeMatches", JSONArray(r.excludeMatches))
         if (r.additionalSelectors.isNotEmpty()) put("additionalSelectors", JSONArray(r.additionalSelectors))
         if (r.translationService != null) put("translationService", r.translationService)
         put("isTranslateTitle", r.isTranslateTitle)

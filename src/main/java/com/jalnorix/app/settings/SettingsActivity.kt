@@ -185,7 +185,8 @@ class SettingsActivity : AppCompatActivity() {
         // generation check.
         val generation = ++rewardsEligibilityGeneration
         rewardsEligibilityJob?.cancel()
-        binding.rowNewUserTask.isVisible = true
+        // Shown to a signed-in user until the fetched tasks say otherwise.
+        binding.rowNewUserTask.isVisible = token != null
         if (token == null) return
         rewardsEligibilityJob = lifecycleScope.launch {
             val eligibility = withContext(Dispatchers.IO) {
@@ -199,9 +200,10 @@ class SettingsActivity : AppCompatActivity() {
             // and the activity is still alive.
             if (generation == rewardsEligibilityGeneration &&
                 AccountManager.getToken() == token &&
-                !isFinishing && !isDestroyed
+                !isFinishing && !isDestroyed && eligibility != null
             ) {
-                binding.rowNewUserTask.isVisible = true
+                // A user with no novice tasks is not eligible; a failed fetch leaves the row as is.
+                binding.rowNewUserTask.isVisible = eligibility.tasks.isNotEmpty()
             }
         }
     }

@@ -66,11 +66,15 @@ class AccountScreensTest {
      */
     @Test
     fun googleWebFlowSignsInFromTheCallbackUrl() {
-        val login = buildActivity(LoginActivity::class.java).setup().get()
+        val screen = buildActivity(LoginActivity::class.java).setup()
+        val login = screen.get()
         login.findViewById<View>(R.id.btnGoogle).performClick()
         waitUntil { shadowOf(login).peekNextStartedActivity() != null }
         val opened = shadowOf(login).nextStartedActivity
         assertEquals(OAuthWebActivity::class.java.name, opened.component!!.className)
+        // Backing out of the web page with no session leaves every sign-in button working again.
+        screen.pause().stop().restart().resume()
+        assertTrue(listOf(R.id.btnLogin, R.id.btnGoogle, R.id.btnApple, R.id.btnRegister).all { login.findViewById<View>(it).isEnabled })
         val loginUrl = opened.getStringExtra("oauth_url")!!
         assertTrue(loginUrl, loginUrl.startsWith(server.baseUrl() + "/oauth/login?provider=Google&state="))
 

@@ -12,9 +12,11 @@ import com.jalnorix.app.R
 import com.jalnorix.app.TestServer
 import com.jalnorix.app.engine.ExtensionManager
 import com.jalnorix.app.engine.GeckoEngineProvider
+import com.jalnorix.app.engine.TranslateRuleEngine
 import com.jalnorix.app.home.TranslateRulesActivity
 import com.jalnorix.app.home.TranslateStyleActivity
 import java.io.File
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -176,6 +178,19 @@ class BrowserActivityTest {
         // Only the article is translated, less its heading: the aside keeps no translation line.
         assertFalse(pageText().contains("朋友"))
         assertFalse(pageText().contains("好早上"))
+
+        // Editing a user rule keeps what the dialog does not show: extra selectors, service and title flag.
+        TranslateRuleEngine.saveUserRules(app, JSONArray("""[{"id":"notes","matches":["*/notes/*"],"additionalSelectors":[".note"],"translationService":"google","isTranslateTitle":false}]"""))
+        val edit = Robolectric.buildActivity(TranslateRulesActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        edit.findViewById<RecyclerView>(R.id.rvRules).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).apply {
+            findViewById<EditText>(R.id.etSelectors)!!.setText("article")
+            getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        }
+        val saved = TranslateRuleEngine.getUserRules().single()
+        assertEquals(listOf("article", ".note", "google", false), listOf(saved.selectors.single(), saved.additionalSelectors.single(), saved.translationService, saved.isTranslateTitle))
     }
 
     @Test

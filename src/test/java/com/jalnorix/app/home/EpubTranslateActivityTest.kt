@@ -57,9 +57,10 @@ class EpubTranslateActivityTest {
     fun bookIsTranslatedExportedAndReadBackBilingual() {
         TestServer.signInPaid()
         val usedBefore = UsageTracker.getDailyUsed(app)
-        val activity = Robolectric.buildActivity(
+        val screen = Robolectric.buildActivity(
             EpubTranslateActivity::class.java, Intent(app, EpubTranslateActivity::class.java).setData(Uri.fromFile(book())),
-        ).setup().get()
+        ).setup()
+        val activity = screen.get()
         val export = activity.findViewById<View>(R.id.btnExportEpub)
         idleUntil(20_000) { export.visibility == View.VISIBLE }
         assertEquals("翻译完成：My Book: Vol 1", activity.findViewById<TextView>(R.id.tvStatus).text.toString())
@@ -98,6 +99,11 @@ class EpubTranslateActivityTest {
         )
         assertTrue(entries["OEBPS/ch2.xhtml"]!!.contains("<p>Thank you</p>\n<p class=\"immersive-translate-bilingual\">谢谢你</p>"))
         assertEquals("p { margin: 0 }", entries["OEBPS/style.css"])
+
+        // Recreated (e.g. rotated), the screen does not translate the shared book again.
+        screen.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("请选择要翻译的电子书", screen.get().findViewById<TextView>(R.id.tvStatus).text.toString())
     }
 
     @Test

@@ -132,6 +132,13 @@ class HomeShellTest {
         assertEquals(PaywallActivity::class.java.name, route("route" to "image_translate"))
         assertNull(route("route" to "discover"))
         assertEquals(1, activity.findViewById<androidx.viewpager2.widget.ViewPager2>(R.id.viewPager).currentItem)
+
+        // Started with a route, then recreated (e.g. rotated): the route is not opened again.
+        val routed = Robolectric.buildActivity(HomeActivity::class.java, Intent(app, HomeActivity::class.java).putExtra("route", "settings")).setup()
+        assertEquals(SettingsActivity::class.java.name, routed.get().started())
+        routed.recreate()
+        main.idle()
+        assertNull(routed.get().started())
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.jalnorix.app.home
 
+import android.Manifest
 import android.app.Activity
 import android.content.ContentUris
 import android.content.Intent
@@ -15,6 +16,7 @@ import android.provider.MediaStore
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.content.IntentCompat
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.text.TextRecognition
 import com.google.mlkit.vision.text.chinese.ChineseTextRecognizerOptions
@@ -135,6 +137,22 @@ class ImageTranslateActivityTest {
         val rendered = shown(activity)
         assertEquals(source.width to source.height, rendered.width to rendered.height)
         assertEquals(Color.BLACK, rendered.getPixel(5, 5))
+    }
+
+    @Test
+    fun photoTakenWhileTheScreenIsRecreatedIsStillTranslated() {
+        signIn(paid = true)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val screen = Robolectric.buildActivity(ImageTranslateActivity::class.java).setup()
+        screen.get().findViewById<View>(R.id.btnTakePhoto).performClick()
+        val camera = shadowOf(screen.get()).nextStartedActivityForResult
+        // The screen is recreated while the camera app is open; the camera then writes its photo.
+        screen.recreate()
+        val output = IntentCompat.getParcelableExtra(camera.intent, MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        app.contentResolver.openOutputStream(output)!!.use { picture().second.compress(Bitmap.CompressFormat.JPEG, 95, it) }
+        val activity = screen.get()
+        activity.activityResultRegistry.dispatchResult(camera.requestCode, Activity.RESULT_OK, null)
+        idleUntil("the photo") { activity.findViewById<TextView>(R.id.tvOcrStatus).text.toString() == "图片翻译完成" }
     }
 
     @Test

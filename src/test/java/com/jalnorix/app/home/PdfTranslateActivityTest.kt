@@ -102,6 +102,11 @@ class PdfTranslateActivityTest {
             assertEquals(listOf("Hello world", "Bonjour monde", "Good morning", "Bon matin", "Thank you my friend"), text.take(5))
             assertTrue(text.joinToString("|"), text.contains("Merci vous mon ami"))
         }
+
+        // A page whose image is gone leaves the shown page intact, not a recycled bitmap.
+        app.cacheDir.walk().single { it.name == "page_00001.png" }.delete()
+        activity.findViewById<View>(R.id.btnNextPage).performClick()
+        assertFalse((activity.findViewById<ImageView>(R.id.ivPdfPage).drawable as BitmapDrawable).bitmap.isRecycled)
     }
 
     @Test

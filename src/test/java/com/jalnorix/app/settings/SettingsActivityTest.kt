@@ -66,7 +66,8 @@ class SettingsActivityTest {
         assertEquals(".account.LoginActivity", opens(R.id.btnLogin))
         assertEquals(".account.LoginActivity", opens(R.id.rowUserInfo))
         assertEquals(".account.PaywallActivity", opens(R.id.btnUpgrade))
-        assertEquals(".settings.RewardsActivity", opens(R.id.rowNewUserTask))
+        // The novice rewards are for a signed-in user with tasks.
+        assertFalse(a.findViewById<View>(R.id.rowNewUserTask).isShown)
         assertEquals(".home.HomepageSettingsActivity", opens(R.id.rowUiSettings))
         assertEquals(".settings.TranslationServicesActivity", opens(R.id.rowEngine))
         assertEquals(".home.CustomEngineActivity", opens(R.id.rowCustomEngine))
@@ -143,6 +144,7 @@ class SettingsActivityTest {
         assertEquals("Alice", a.findViewById<TextView>(R.id.tvUserName).text.toString())
         assertTrue(a.findViewById<View>(R.id.layoutFreeUser).isShown)
         assertEquals(".account.ProfileActivity", opens(R.id.cardUser))
+        assertEquals(".settings.RewardsActivity", opens(R.id.rowNewUserTask))
         a.click(R.id.cardLogout)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
