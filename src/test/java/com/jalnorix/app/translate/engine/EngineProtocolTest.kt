@@ -4,8 +4,10 @@ import com.jalnorix.app.TestServer
 import com.jalnorix.app.data.AppDatabase
 import com.jalnorix.app.data.CustomEngine
 import com.jalnorix.app.data.GlossaryEntry
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -65,6 +67,9 @@ class EngineProtocolTest {
         assertTrue(engine.supportsStream)
         assertEquals("你好世界", engine.translate(request).getOrThrow().translatedText)
         assertEquals("你好世界", engine.translateStream(request).toList().joinToString(""))
+        // An error thrown by the collector reaches it and is not taken for a malformed line.
+        val collected = runCatching { withContext(Dispatchers.IO) { engine.translateStream(request).collect { error("stop") } } }
+        assertEquals("stop", collected.exceptionOrNull()?.message)
     }
 
     @Test
@@ -92,6 +97,21 @@ class EngineProtocolTest {
         TestServer.signIn()
         // The proxy chat engine gets the term in its system prompt.
         assertEquals("你好地球", translate("imt_gpt").replace(" ", ""))
+
+        // A target that holds its source is given once, and a short term such as "nt" leaves the
+        // placeholder of an earlier term whole.
+        runBlocking {
+            AppDatabase.get(context).glossaryDao().deleteAll()
+            AppDatabase.get(context).glossaryDao().insert(GlossaryEntry(sourceText = "world", targetText = "world 地球"))
+        }
+        assertEquals("你好world地球", translate("google").replace(" ", ""))
+        assertEquals("你好world地球", translate("imt_gpt").replace(" ", ""))
+        runBlocking {
+            AppDatabase.get(context).glossaryDao().deleteAll()
+            AppDatabase.get(context).glossaryDao().insert(GlossaryEntry(sourceText = "world", targetText = "地球"))
+            AppDatabase.get(context).glossaryDao().insert(GlossaryEntry(sourceText = "nt", targetText = "新"))
+        }
+        assertEquals("你好地球", translate("google").replace(" ", ""))
     }
 
     @Test
