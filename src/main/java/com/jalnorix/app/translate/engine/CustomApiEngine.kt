@@ -66,20 +66,21 @@ class CustomApiEngine(
                         val data = line.removePrefix("data: ").trim()
                         // Breaking out of useLines closes the reader before disconnect runs.
                         if (data == "[DONE]") break
-                        try {
+                        val content = try {
                             val json = JSONObject(data)
                             val delta =
                                 json
                                     .getJSONArray("choices")
                                     .getJSONObject(0)
                                     .getJSONObject("delta")
-                            // Deltas that carry only a role or finish reason have no content and
-                            // emit nothing.
-                            val content = delta.optString("content", "")
-                            if (content.isNotEmpty()) emit(content)
+                            delta.optString("content", "")
                         } catch (_: Exception) {
                             // Skip malformed JSON lines only after they fit the stream budget.
+                            ""
                         }
+                        // Deltas that carry only a role or finish reason have no content and emit
+                        // nothing. Emitting outside the try lets the collector's errors through.
+                        if (content.isNotEmpty()) emit(content)
                     }
                 }
             } finally {
