@@ -26,8 +26,9 @@ import kotlinx.coroutines.withContext
 class EpubTranslatePipeline(private val context: Context) {
 
     private companion object {
-        val PARAGRAPH_REGEX = Regex("<p[^>]*>(.*?)</p>", RegexOption.DOT_MATCHES_ALL)
-        val PARAGRAPH_WITH_ATTRIBUTES_REGEX = Regex("<p([^>]*)>(.*?)</p>", RegexOption.DOT_MATCHES_ALL)
+        // Only <p> or <p attrs…> opens a match, not <pre>, <param> or another tag starting with p.
+        val PARAGRAPH_REGEX = Regex("<p(?:\\s[^>]*)?>(.*?)</p>", RegexOption.DOT_MATCHES_ALL)
+        val PARAGRAPH_WITH_ATTRIBUTES_REGEX = Regex("<p(\\s[^>]*)?>(.*?)</p>", RegexOption.DOT_MATCHES_ALL)
     }
 
     data class EpubResult(val chapters: List<Chapter>, val title: String)

@@ -40,14 +40,14 @@ class EpubTranslateActivityTest {
     @After
     fun signOut() = TestServer.signOut()
 
-    /** The source book: mimetype deliberately not first, two chapters, a stylesheet. */
+    /** The source book: mimetype deliberately not first, two chapters (one with a <pre>), a stylesheet. */
     private fun book(): File = File(app.cacheDir, "book.epub").apply {
         ZipOutputStream(outputStream()).use { zip ->
             fun put(name: String, text: String) { zip.putNextEntry(ZipEntry(name)); zip.write(text.toByteArray()); zip.closeEntry() }
             put("META-INF/container.xml", "<container><rootfiles><rootfile full-path=\"OEBPS/content.opf\"/></rootfiles></container>")
             put("OEBPS/content.opf", "<package><metadata><dc:title>My Book: Vol 1</dc:title></metadata></package>")
             put("OEBPS/ch1.xhtml", "<html><body><p>Hello world</p>\n<p class=\"x\">Good <b>morning</b></p></body></html>")
-            put("OEBPS/ch2.xhtml", "<html><body><h1>Two</h1><p>Thank you</p></body></html>")
+            put("OEBPS/ch2.xhtml", "<html><body><h1>Two</h1><pre>x = 1</pre><p>Thank you</p></body></html>")
             put("OEBPS/style.css", "p { margin: 0 }")
             put("mimetype", "application/epub+zip")
         }
@@ -96,7 +96,11 @@ class EpubTranslateActivityTest {
                 "<p class=\"x\">Good <b>morning</b></p>\n<p class=\"immersive-translate-bilingual\">好早上</p></body></html>",
             entries["OEBPS/ch1.xhtml"],
         )
-        assertTrue(entries["OEBPS/ch2.xhtml"]!!.contains("<p>Thank you</p>\n<p class=\"immersive-translate-bilingual\">谢谢你</p>"))
+        // The <pre> before the paragraph is not taken for one.
+        assertEquals(
+            "<html><body><h1>Two</h1><pre>x = 1</pre><p>Thank you</p>\n<p class=\"immersive-translate-bilingual\">谢谢你</p></body></html>",
+            entries["OEBPS/ch2.xhtml"],
+        )
         assertEquals("p { margin: 0 }", entries["OEBPS/style.css"])
     }
 
