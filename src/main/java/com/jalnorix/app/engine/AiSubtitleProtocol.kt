@@ -13,8 +13,9 @@ object AiSubtitleProtocol {
     fun parseData(response: JSONObject): AiSubtitleClient.SubtitleData {
         val data = unwrap(response)
         val rawSubtitle = listOf("subtitle", "result")
-            .map(data::optString)
-            .firstOrNull { it.isNotBlank() }
+            // Only string values count as text; an item list under these keys is read below.
+            .map { data.opt(it) as? String }
+            .firstOrNull { !it.isNullOrBlank() }
         // The item list may sit under the same "subtitle" or "result" key as the plain text.
         val itemsArray = data.optJSONArray("subtitleItems")
             ?: data.optJSONArray("subtitle_items")

@@ -2,11 +2,21 @@ package com.jalnorix.app.engine
 
 import com.jalnorix.app.engine.SubtitleParser.Entry
 import com.jalnorix.app.engine.SubtitleParser.Format
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 
 /** The subtitle formats' rules: detection, BOM, line endings, markup, entities and times. */
 class SubtitleParserTest {
+    @Test
+    fun aiSubtitleItemsUnderTheTextKeysAreNotTakenForText() {
+        val data = AiSubtitleProtocol.parseData(JSONObject("{\"data\":{\"subtitle\":[{\"start\":1,\"end\":2,\"text\":\"Hi\"}]}}"))
+        assertEquals(AiSubtitleClient.SubtitleData(null, listOf(AiSubtitleClient.TimedItem(1.0, 2.0, "Hi"))), data)
+        // An empty list is no content, so the task is not taken as done.
+        assertFalse(AiSubtitleProtocol.parseData(JSONObject("{\"result\":[]}")).hasContent())
+    }
+
     @Test
     fun detectsEachFormat() {
         assertEquals(Format.SRT, SubtitleParser.detect("1\n00:00:01,000 --> 00:00:02,000\nHi\n"))
