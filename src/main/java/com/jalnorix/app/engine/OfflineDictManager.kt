@@ -73,16 +73,23 @@ object OfflineDictManager {
             val total = conn.contentLengthLong
 
             conn.getInputStream().use { input ->
-                dataFile.outputStream().use { out ->
-                    val buf = ByteArray(8192)
-                    var read: Int
-                    var written = 0L
-                    while (input.read(buf).also { read = it } != -1) {
-                        out.write(buf, 0, read)
-                        written += read
-                        // Progress is only reported when the server announces a length.
-                        if (total > 0) onProgress((written * 100 / total).toInt())
+                try {
+                    dataFile.outputStream().use { out ->
+                        val buf = ByteArray(8192)
+                        var read: Int
+                        var written = 0L
+                        while (input.read(buf).also { read = it } != -1) {
+                            out.write(buf, 0, read)
+                            written += read
+                            // Progress is only reported when the server announces a length.
+                            if (total > 0) onProgress((written * 100 / total).toInt())
+                        }
                     }
+                } catch (e: Throwable) {
+                    // A copy cut short (dropped connection, cancellation) removes the pack, so a
+                    // truncated file is never reported as installed.
+                    deletePack(context, pack.id)
+                    throw e
                 }
             }
 
