@@ -23,6 +23,8 @@ abstract class AppDatabase : RoomDatabase() {
 
         fun get(context: Context): AppDatabase {
             return INSTANCE ?: synchronized(this) {
+                // A second caller that waited on the lock takes the instance the first one built.
+                INSTANCE?.let { return it }
                 // applicationContext keeps the singleton from holding on to an Activity.
                 val db = Room.databaseBuilder(
                     context.applicationContext,
