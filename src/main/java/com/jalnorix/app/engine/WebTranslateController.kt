@@ -76,6 +76,7 @@ class WebTranslateController(private val context: Context) {
      * 3. 注入翻译结果
      * 4. 启动定期扫描以翻译动态内容
      */
+    @Synchronized
     fun translatePage() {
         // Guards only against re-entry while running; calling again when TRANSLATED starts a fresh
         // run.
@@ -315,8 +316,10 @@ class WebTranslateController(private val context: Context) {
         return "rule=${rule?.id ?: "general"} url=$url"
     }
 
+    @Synchronized
     private fun finishTranslation(success: Boolean, operationId: Long) {
-        // A finish from a superseded run must not overwrite the current state.
+        // A finish from a superseded run must not overwrite the current state. The lock, shared
+        // with the methods that bump operationId, keeps the check and the write together.
         if (operationId != this.operationId) return
         state = if (success) State.TRANSLATED else State.IDLE
         EventBus.post(AppEvent.PageTranslateStateChanged(if (success) "translated" else "idle"))
@@ -328,6 +331,7 @@ class WebTranslateController(private val context: Context) {
      * 恢复页面为原文
      * 委托扩展 content script 移除翻译注入
      */
+    @Synchronized
     fun restorePage() {
         if (state == State.IDLE) return
         // Bumped before cancelling so any callback already queued sees a stale id.
@@ -345,6 +349,7 @@ class WebTranslateController(private val context: Context) {
     /**
      * 取消正在进行的翻译
      */
+    @Synchronized
     fun cancel() {
         operationId += 1
         job?.cancel()
