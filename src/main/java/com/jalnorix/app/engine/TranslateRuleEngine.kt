@@ -56,7 +56,7 @@ object TranslateRuleEngine {
 
     private fun loadBuiltinConfig(context: Context) {
         try {
-            val json = context.assets.open(BUILTIN_CONFIG).bufferedReader().readText()
+            val json = context.assets.open(BUILTIN_CONFIG).bufferedReader().use { it.readText() }
             val root = JSONObject(json)
 
             // Parse generalRule
