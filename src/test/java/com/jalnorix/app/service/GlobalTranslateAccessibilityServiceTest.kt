@@ -83,22 +83,24 @@ class GlobalTranslateAccessibilityServiceTest {
         // The selection bubble's own timer (8 s) is still pending when the next translation starts.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
 
-        val field = AccessibilityNodeInfo.obtain().apply {
+        fun focusedField(content: String) = AccessibilityNodeInfo.obtain().apply {
             isEditable = true
             inputType = InputType.TYPE_CLASS_TEXT
-            text = "Thank you"
+            text = content
             setBoundsInScreen(Rect(40, 600, 1000, 700))
+        }.also { field ->
+            // The other app applies SET_TEXT to its field.
+            shadowOf(field).setOnPerformActionListener(ShadowAccessibilityNodeInfo.OnPerformActionListener { action, args ->
+                if (action == AccessibilityNodeInfo.ACTION_SET_TEXT) {
+                    field.text = args.getCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE)
+                }
+                true
+            })
+            send(AccessibilityEvent.TYPE_VIEW_FOCUSED, field)
+            idleUntil { true }
+            overlays().single { it.contentDescription == "Translate input text" }.performClick()
         }
-        // The other app applies SET_TEXT to its field.
-        shadowOf(field).setOnPerformActionListener(ShadowAccessibilityNodeInfo.OnPerformActionListener { action, args ->
-            if (action == AccessibilityNodeInfo.ACTION_SET_TEXT) {
-                field.text = args.getCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE)
-            }
-            true
-        })
-        send(AccessibilityEvent.TYPE_VIEW_FOCUSED, field)
-        idleUntil { true }
-        overlays().single { it.contentDescription == "Translate input text" }.performClick()
+        val field = focusedField("Thank you")
         assertBubble("输入框翻译完成")
         assertEquals("谢谢你", field.text.toString())
         // The older bubble's timer leaves the newer bubble alone.
@@ -106,10 +108,9 @@ class GlobalTranslateAccessibilityServiceTest {
         assertEquals("输入框翻译完成", bubbleText())
 
         // A field longer than the 1500 characters translated keeps the rest of its text after the translation.
-        field.text = "Good night. ".repeat(130).trim()
-        overlays().single { it.contentDescription == "Translate input text" }.performClick()
-        idleUntil { field.text.startsWith("好夜晚") }
-        assertEquals(5, Regex("Good night").findAll(field.text).count())
+        val long = focusedField("Good night. ".repeat(130).trim())
+        idleUntil { long.text.startsWith("好夜晚") }
+        assertEquals(5, Regex("Good night").findAll(long.text).count())
 
         // Without a screen-capture grant the trigger bubble reads the accessibility tree.
         val root = AccessibilityNodeInfo.obtain().apply { text = "Good night" }
