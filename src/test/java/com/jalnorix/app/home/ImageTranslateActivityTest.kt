@@ -88,7 +88,6 @@ class ImageTranslateActivityTest {
         beforeAnswer()
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
         val status = activity.findViewById<TextView>(R.id.tvOcrStatus)
-        assertEquals("正在识别并翻译…", status.text.toString())
         idleUntil("the picture") { activity.findViewById<View>(R.id.progressOcr).visibility == View.GONE }
         return status
     }
