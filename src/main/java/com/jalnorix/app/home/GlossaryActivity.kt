@@ -47,12 +47,11 @@ class GlossaryActivity : AppCompatActivity() {
     }
 
     private fun showAddDialog() {
-        val ref = this
-        val view = LayoutInflater.from(ref).inflate(R.layout.dialog_glossary_entry, null)
+        val view = LayoutInflater.from(this).inflate(R.layout.dialog_glossary_entry, null)
         val etSource = view.findViewById<EditText>(R.id.etSource)
         val etTarget = view.findViewById<EditText>(R.id.etTarget)
 
-        val dialog = AlertDialog.Builder(ref)
+        val dialog = AlertDialog.Builder(this)
             .setTitle("添加术语")
             .setView(view)
             .setPositiveButton("保存", null)
@@ -81,7 +80,7 @@ class GlossaryActivity : AppCompatActivity() {
                     // table at no more than 5000 rows.
                     if (dao.count() >= 5000) {
                         Toast.makeText(
-                            ref,
+                            this@GlossaryActivity,
                             "术语最多 5000 条",
                             Toast.LENGTH_SHORT,
                         ).show()
