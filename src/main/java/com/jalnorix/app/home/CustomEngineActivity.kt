@@ -109,7 +109,7 @@ class CustomEngineActivity : AppCompatActivity() {
                         if (existing == null) {
                             // Adding is capped at 50 engines; this throw ends as the generic
                             // failure toast.
-                            if (dao.count() >= 50) {
+                            if (dao.count() >= UserConfigurationPolicy.MAX_CUSTOM_ENGINES) {
                                 throw IllegalArgumentException("自定义引擎最多 50 个".toString())
                             }
                             // The insert must come first because the credential entry is keyed by

@@ -78,7 +78,7 @@ class GlossaryActivity : AppCompatActivity() {
                     val dao = AppDatabase.get(this@GlossaryActivity).glossaryDao()
                     // The cap is 5000: inserting only while the count is 4999 or less keeps the
                     // table at no more than 5000 rows.
-                    if (dao.count() >= 5000) {
+                    if (dao.count() >= UserConfigurationPolicy.MAX_GLOSSARY_ENTRIES) {
                         Toast.makeText(
                             this@GlossaryActivity,
                             "术语最多 5000 条",
