@@ -110,7 +110,7 @@ class CustomEngineActivity : AppCompatActivity() {
                             // Adding is capped at 50 engines; this throw ends as the generic
                             // failure toast.
                             if (dao.count() >= UserConfigurationPolicy.MAX_CUSTOM_ENGINES) {
-                                throw IllegalArgumentException("自定义引擎最多 50 个".toString())
+                                throw IllegalArgumentException("自定义引擎最多 50 个")
                             }
                             // The insert must come first because the credential entry is keyed by
                             // the id it generates.
