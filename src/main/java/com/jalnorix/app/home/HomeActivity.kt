@@ -207,7 +207,7 @@ class HomeActivity : AppCompatActivity() {
             }
             1 -> {
                 // 发现 Tab - 发现页有自己的完整 Header，隐藏首页 header 避免双 Header 叠加
-                binding.headerBar.visibility = android.view.View.GONE
+                binding.headerBar.visibility = View.GONE
             }
             2 -> {
                 // 工具 Tab

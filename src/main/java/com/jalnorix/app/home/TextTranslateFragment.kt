@@ -394,13 +394,13 @@ class TextTranslateFragment : Fragment() {
                                 card.result.text = ""
                                 // Only the upstream moves to IO. collect runs in this coroutine,
                                 // so the TextView is updated on the scope's main dispatcher.
-                                engine.translateStream(request).flowOn(kotlinx.coroutines.Dispatchers.IO).collect { chunk ->
+                                engine.translateStream(request).flowOn(Dispatchers.IO).collect { chunk ->
                                     TextTranslationOutcome.appendChunk(aggregate, chunk)
                                     if (operation == translateOperation) card.result.text = aggregate.toString()
                                 }
                                 TextTranslationOutcome.requireContent(aggregate.toString())
                             } else {
-                                val result = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+                                val result = withContext(Dispatchers.IO) {
                                     engine.translate(request)
                                 }.getOrElse { error -> throw error }
                                 TextTranslationOutcome.requireContent(result.translatedText)
