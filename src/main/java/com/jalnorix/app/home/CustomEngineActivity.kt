@@ -151,9 +151,9 @@ class CustomEngineActivity : AppCompatActivity() {
     }
 
     /** 从加密存储读回完整 apiKey */
-    private fun resolveKey(e: CustomEngine): String {
+    private fun resolveKey(engine: CustomEngine): String {
         // A blank value from the store falls back to the apiKey field of the row.
-        return EngineCredentialStore.get(this, "custom_${e.id}", "key").ifBlank { e.apiKey }
+        return EngineCredentialStore.get(this, "custom_${engine.id}", "key").ifBlank { engine.apiKey }
     }
 
     inner class EngineAdapter : RecyclerView.Adapter<EngineAdapter.VH>() {

@@ -110,10 +110,10 @@ class HomeFragment : Fragment() {
     private fun applyHomepageAppearance() {
         val useLargeIcons = HomeUiPreferences.useLargeIcons(requireContext())
         val columns = HomeUiPolicy.columnCount(useLargeIcons)
-        val density = resources.displayMetrics
+        val metrics = resources.displayMetrics
         // 1dp of padding, or 0.5dp for large icons, rounded to pixels. At density 3 that is 3px,
         // or 2px (1.5 rounds up).
-        val gridSpace = ((if (useLargeIcons) 0.5f else 1f) * density.density).roundToInt()
+        val gridSpace = ((if (useLargeIcons) 0.5f else 1f) * metrics.density).roundToInt()
 
         binding.quickAccessGrid.setPaddingRelative(gridSpace, 0, gridSpace, 0)
         val layoutManager = binding.quickAccessGrid.layoutManager as? GridLayoutManager

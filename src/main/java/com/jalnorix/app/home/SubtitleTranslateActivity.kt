@@ -202,9 +202,9 @@ class SubtitleTranslateActivity : AppCompatActivity() {
 
     private fun refreshPreview() {
         // Nothing to show until a translation has completed.
-        val src = lastResult ?: return
+        val result = lastResult ?: return
         // The preview shows only the first 10 entries; export writes all of them.
-        val preview = src.entries.take(10).joinToString("\n\n") { entry ->
+        val preview = result.entries.take(10).joinToString("\n\n") { entry ->
             if (bilingualMode) {
                 "${entry.originalText}\n${entry.translatedText}"
             } else {
@@ -271,14 +271,14 @@ class SubtitleTranslateActivity : AppCompatActivity() {
     private fun userFacingError(prefix: String, error: Throwable): String {
         // Walks the whole cause chain, because network errors often come wrapped in another
         // exception.
-        val networkText = generateSequence(error) { it.cause }.any { cause ->
+        val isNetworkError = generateSequence(error) { it.cause }.any { cause ->
             val msg = cause.message.orEmpty()
             cause is SocketTimeoutException ||
                 cause is ConnectException ||
                 cause is UnknownHostException ||
                 msg.contains("failed to connect", ignoreCase = true)
         }
-        return if (networkText) {
+        return if (isNetworkError) {
             "$prefix：网络连接失败，请检查 VPN 或网络后重试"
         } else {
             "$prefix：请检查字幕格式或翻译设置后重试"
