@@ -109,8 +109,8 @@ class CustomEngineActivity : AppCompatActivity() {
                         if (existing == null) {
                             // Adding is capped at 50 engines; this throw ends as the generic
                             // failure toast.
-                            if (dao.count() >= 50) {
-                                throw IllegalArgumentException("自定义引擎最多 50 个".toString())
+                            if (dao.count() >= UserConfigurationPolicy.MAX_CUSTOM_ENGINES) {
+                                throw IllegalArgumentException("自定义引擎最多 50 个")
                             }
                             // The insert must come first because the credential entry is keyed by
                             // the id it generates.
@@ -151,9 +151,9 @@ class CustomEngineActivity : AppCompatActivity() {
     }
 
     /** 从加密存储读回完整 apiKey */
-    private fun resolveKey(e: CustomEngine): String {
+    private fun resolveKey(engine: CustomEngine): String {
         // A blank value from the store falls back to the apiKey field of the row.
-        return EngineCredentialStore.get(this, "custom_${e.id}", "key").ifBlank { e.apiKey }
+        return EngineCredentialStore.get(this, "custom_${engine.id}", "key").ifBlank { engine.apiKey }
     }
 
     inner class EngineAdapter : RecyclerView.Adapter<EngineAdapter.VH>() {
