@@ -124,7 +124,7 @@ class AiSubtitleClient {
         val code = connection.responseCode
         // Only the cache lookup treats 404 or 204 as "no subtitle yet"; for other calls they fall
         // through to the normal response read.
-        if (allowMissing && code in setOf(HttpURLConnection.HTTP_NOT_FOUND, 204)) {
+        if (allowMissing && code in setOf(HttpURLConnection.HTTP_NOT_FOUND, HttpURLConnection.HTTP_NO_CONTENT)) {
             connection.disconnect()
             return null
         }

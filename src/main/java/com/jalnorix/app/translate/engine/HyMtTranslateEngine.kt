@@ -63,7 +63,7 @@ class HyMtTranslateEngine(context: Context) : TranslateEngine {
         // draining throws.
         if (connection.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
             try {
-                connection.errorStream?.bufferedReader()?.use { EngineHttpSafety.readLimited(it, 2000000) }
+                connection.errorStream?.bufferedReader()?.use { EngineHttpSafety.readLimited(it, EngineHttpSafety.MAX_RESPONSE_CHARS) }
             } finally {
                 connection.disconnect()
             }
