@@ -156,8 +156,7 @@ class EpubTranslatePipeline(private val context: Context) {
     }
 
     private fun extractParagraphs(html: String): List<String> {
-        val BLOCK_REGEX = PARAGRAPH_REGEX
-        return BLOCK_REGEX.findAll(html).map { match ->
+        return PARAGRAPH_REGEX.findAll(html).map { match ->
             val raw = match.groupValues[1]
             // Inner tags are stripped and entities decoded, so the engine gets plain text.
             Html.fromHtml(raw, Html.FROM_HTML_MODE_LEGACY).toString().trim()

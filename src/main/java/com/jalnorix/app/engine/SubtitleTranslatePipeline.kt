@@ -197,8 +197,7 @@ class SubtitleTranslatePipeline(private val context: Context) {
                 // A null rawSubtitle is parsed as an empty string. When no entry needs
                 // translation, translateEntries and its empty-list error are skipped.
                 val raw = data.rawSubtitle.orEmpty()
-                val parsed = detectFormat(raw)
-                when (parsed) {
+                when (detectFormat(raw)) {
                     Format.SRT -> parseSrt(raw)
                     Format.ASS -> parseAss(raw)
                     Format.VTT -> parseVtt(raw)
