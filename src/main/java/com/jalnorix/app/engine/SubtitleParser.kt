@@ -8,7 +8,7 @@ object SubtitleParser {
 
     fun detect(content: String): Format = when {
         content.contains("[Script Info]") || content.lineSequence().any { it.startsWith("Dialogue:") } -> Format.ASS
-        content.trimStart(*charArrayOf('\uFEFF')).startsWith("WEBVTT") -> Format.VTT
+        content.trimStart('\uFEFF').startsWith("WEBVTT") -> Format.VTT
         else -> Format.SRT
     }
 
@@ -29,7 +29,7 @@ object SubtitleParser {
             .trim()
             .split(Regex("""\r?\n\s*\r?\n"""))
             .forEach { block ->
-                val lines = block.trim().lines().map { it.trimEnd(*charArrayOf(' ', '\t', '\r')) }
+                val lines = block.trim().lines().map { it.trimEnd(' ', '\t', '\r') }
                 val timeIndex = lines.indexOfFirst { it.contains("-->") }
                 if (timeIndex !in 0 until lines.lastIndex) return@forEach
                 val time = lines[timeIndex].split("-->")
@@ -82,7 +82,7 @@ object SubtitleParser {
 
     fun normalizeTime(value: String): String {
         val compact = value.trim().substringBefore(' ').replace('.', ',')
-        val split = compact.substringBefore(',').split(*charArrayOf(':')).toMutableList()
+        val split = compact.substringBefore(',').split(':').toMutableList()
         if (split.size == 2) split.add(0, "0")
         if (split.size != 3) return compact
         return split.joinToString(":") { it.padStart(2, '0') } +
