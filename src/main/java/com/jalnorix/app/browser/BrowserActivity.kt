@@ -407,9 +407,8 @@ class BrowserActivity : AppCompatActivity(), TabSession.StateListener {
                     FavoriteManager.remove(this@BrowserActivity, menuUrl)
                     Toast.makeText(this@BrowserActivity, "已取消收藏", Toast.LENGTH_SHORT).show()
                 } else {
-                    val tab = currentTab
                     // A blank or missing title is stored as the URL itself.
-                    FavoriteManager.add(this@BrowserActivity, menuUrl, tab?.title?.ifBlank { menuUrl } ?: menuUrl)
+                    FavoriteManager.add(this@BrowserActivity, menuUrl, currentTab?.title?.ifBlank { menuUrl } ?: menuUrl)
                     Toast.makeText(this@BrowserActivity, "已收藏", Toast.LENGTH_SHORT).show()
                 }
             }

@@ -39,7 +39,6 @@ class TranslatePanelSheet : BottomSheetDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val ctx = requireContext()
         val prefs = TranslationPreferences
 
         val tvStatus = view.findViewById<TextView>(R.id.tvTranslateStatus)

@@ -320,7 +320,7 @@ class GlobalTranslateAccessibilityService : AccessibilityService() {
         // The service context has no app theme, so the layout is inflated through a themed
         // wrapper.
         val themedContext = ContextThemeWrapper(this, R.style.Theme_JalnoRix)
-        val inflatedView = runCatching {
+        val view = runCatching {
             LayoutInflater.from(themedContext).inflate(
                 R.layout.overlay_translate_bubble,
                 FrameLayout(themedContext),
@@ -329,7 +329,6 @@ class GlobalTranslateAccessibilityService : AccessibilityService() {
         }.onFailure { throwable ->
             Log.w(TAG, "Unable to inflate translation overlay", throwable)
         }.getOrNull() ?: return
-        val view = inflatedView
         val tvText = view.findViewById<TextView>(R.id.tvBubbleText)
         tvText.text = translatedText
         view.setOnClickListener { dismissResult() }
