@@ -102,7 +102,7 @@ class ClipboardTranslateService : Service() {
             val result = engine.translate(TranslateRequest(text = text, targetLang = lang.code))
                 .getOrNull() ?: return@launch
 
-            val translated = result.translatedText ?: return@launch
+            val translated = result.translatedText
             // Output rejected by the policy is dropped without any overlay or notification.
             val output = runCatching { InteractiveTranslationPolicy.requireOutput(translated) }
                 .getOrNull() ?: return@launch
