@@ -78,7 +78,7 @@ object NotificationHelper {
     ) {
         // From API 33, posting needs POST_NOTIFICATIONS. Without it the result is silently
         // dropped.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val granted = androidx.core.content.ContextCompat.checkSelfPermission(
                 context, android.Manifest.permission.POST_NOTIFICATIONS,
             )
