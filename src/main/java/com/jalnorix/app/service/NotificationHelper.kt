@@ -100,13 +100,13 @@ object NotificationHelper {
 
         // A 40-character original shows as its first 30 characters plus "…". Text of 30 or fewer
         // is shown whole.
-        val senderName = if (originalText.length > 30) originalText.take(30) + "…" else originalText
+        val originalPreview = if (originalText.length > 30) originalText.take(30) + "…" else originalText
 
         val notification = NotificationCompat.Builder(context, CHANNEL_RESULT)
             .setSmallIcon(R.drawable.ic_translate)
             .setContentTitle("翻译完成")
             .setContentText(translatedText)
-            .setSubText(senderName)
+            .setSubText(originalPreview)
             .setStyle(NotificationCompat.BigTextStyle().bigText(translatedText))
             .setContentIntent(tapIntent)
             .setAutoCancel(true)
