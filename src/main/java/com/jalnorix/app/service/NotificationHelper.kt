@@ -78,7 +78,7 @@ object NotificationHelper {
     ) {
         // From API 33, posting needs POST_NOTIFICATIONS. Without it the result is silently
         // dropped.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val granted = androidx.core.content.ContextCompat.checkSelfPermission(
                 context, android.Manifest.permission.POST_NOTIFICATIONS,
             )
@@ -100,13 +100,13 @@ object NotificationHelper {
 
         // A 40-character original shows as its first 30 characters plus "…". Text of 30 or fewer
         // is shown whole.
-        val senderName = if (originalText.length > 30) originalText.take(30) + "…" else originalText
+        val originalPreview = if (originalText.length > 30) originalText.take(30) + "…" else originalText
 
         val notification = NotificationCompat.Builder(context, CHANNEL_RESULT)
             .setSmallIcon(R.drawable.ic_translate)
             .setContentTitle("翻译完成")
             .setContentText(translatedText)
-            .setSubText(senderName)
+            .setSubText(originalPreview)
             .setStyle(NotificationCompat.BigTextStyle().bigText(translatedText))
             .setContentIntent(tapIntent)
             .setAutoCancel(true)
