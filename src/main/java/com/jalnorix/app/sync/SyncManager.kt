@@ -99,7 +99,7 @@ object SyncManager {
             if (historyArr != null) {
                 // Invalid or non-object entries are skipped but still count toward the 1000 index
                 // limit.
-                val importCount = historyArr.length().coerceAtMost(1000)
+                val importCount = historyArr.length().coerceAtMost(SyncImportPolicy.MAX_ITEMS)
                 for (i in 0 until importCount) {
                     val obj = historyArr.optJSONObject(i) ?: continue
                     val source = obj.optString("source")
@@ -137,7 +137,7 @@ object SyncManager {
             if (favArr != null) {
                 val validFavorites = ArrayList<FavoriteManager.Favorite?>()
                 // A missing timestamp becomes 0.
-                val favoriteCount = favArr.length().coerceAtMost(1000)
+                val favoriteCount = favArr.length().coerceAtMost(SyncImportPolicy.MAX_ITEMS)
                 for (i in 0 until favoriteCount) {
                     val obj = favArr.optJSONObject(i) ?: continue
                     val url = obj.optString("url")
