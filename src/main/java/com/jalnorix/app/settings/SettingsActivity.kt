@@ -463,7 +463,7 @@ class SettingsActivity : AppCompatActivity() {
             // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that the service
             // starts directly.
             if (isChecked &&
-                android.os.Build.VERSION.SDK_INT >= 33 &&
+                android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU &&
                 ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) !=
                     PackageManager.PERMISSION_GRANTED
             ) {
