@@ -294,7 +294,7 @@ class GlobalTranslateAccessibilityService : AccessibilityService() {
             // trimmed text, at most the first 1500 characters; any text past those is kept after it.
             if (result != null && runCatching { node.refresh() }.getOrDefault(false)) {
                 val args = Bundle().apply {
-                    putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE, result + fieldText.drop(1500))
+                    putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE, result + fieldText.drop(text.length))
                 }
                 val replaced = node.performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, args)
                 showBubbleOverlay(
